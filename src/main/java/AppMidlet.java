@@ -1,0 +1,256 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+/**
+ * Application entry point; loads and stores the settings record.
+ */
+public class AppMidlet extends MIDlet
+{
+    private Display display;
+    private MessageScreen screen;
+    private RecordStore recordStore;
+    private String name = "";
+    private String code = "";
+    private String pin = "";
+    private String host = "";
+    private String path = "";
+    private boolean enabled = false;
+
+    public AppMidlet()
+    {
+        super();
+        screen = null;
+
+        // read application settings from recordstore
+        RecordEnumeration enm = null;
+        try
+        {
+            recordStore = RecordStore.openRecordStore("info", true);
+        }
+        catch (RecordStoreException rse)
+        {
+            recordStore = null;
+        }
+        try
+        {
+            enm = recordStore.enumerateRecords(null, null, false);
+        }
+        catch (RecordStoreNotOpenException rse)
+        {
+            enm = null;
+        }
+        catch (NullPointerException npe)
+        {
+            enm = null;
+        }
+
+        if (enm != null && enm.hasNextElement())
+        {
+            try
+            {
+                int id = enm.nextRecordId();
+                try
+                {
+                    byte[] rec = recordStore.getRecord(id);
+                    ByteArrayInputStream bais = new ByteArrayInputStream(rec);
+                    DataInputStream dis = new DataInputStream(bais);
+
+                    try
+                    {
+                        name = dis.readUTF();
+                        code = dis.readUTF();
+                        pin = dis.readUTF();
+                        host = dis.readUTF();
+                        path = dis.readUTF();
+                        enabled = dis.readBoolean();
+                    }
+                    catch (EOFException eof) {}
+                    catch (IOException ioe) {}
+                }
+                catch (RecordStoreException rse4) {}
+            }
+            catch (InvalidRecordIDException irie) {}
+        }
+
+        saveSettings();
+    }
+
+    // save the settings to persistent storage
+    private boolean saveSettings()
+    {
+        boolean success = false;
+
+        RecordEnumeration en = null;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+
+        try
+        {
+            dos.writeUTF(name);
+            dos.writeUTF(code);
+            dos.writeUTF(pin);
+            dos.writeUTF(host);
+            dos.writeUTF(path);
+            dos.writeBoolean(enabled);
+        }
+        catch (IOException e) { }
+
+        byte[] b = baos.toByteArray();
+        try
+        {
+            en = recordStore.enumerateRecords(null, null, false);
+        }
+        catch (RecordStoreNotOpenException rse)
+        {
+            en = null;
+        }
+        catch (NullPointerException npe) {
+            en = null;
+        }
+
+        if (en != null && en.hasNextElement())
+        {
+            try
+            {
+                int id = en.nextRecordId();
+                try
+                {
+                    recordStore.setRecord(id, b, 0, b.length);
+                    success = true;
+                }
+                catch (RecordStoreException rse) {}
+            }
+            catch (InvalidRecordIDException irie) {}
+        }
+        else
+        {
+            try {
+              recordStore.addRecord(b, 0, b.length);
+              success = true;
+            } catch (RecordStoreException rse) {}
+        }
+
+        en.destroy();
+
+        return success;
+    }
+
+    public void startApp()
+    {
+        if (display == null)
+        {
+            display = Display.getDisplay(this);
+        }
+        if (screen == null)
+        {
+            screen = new MessageScreen(this, display);
+        }
+
+        String name = getName();
+        if (name.equals(""))
+        {
+            screen.showWelcome("", "");
+        }
+        else
+        {
+            if (name.charAt(0) == '-')
+            {
+                screen.showWelcome(name.substring(1), getPin().substring(1));
+            }
+            else
+            {
+                if (getCode().equals(""))
+                {
+                    screen.showPasswordForm(true);
+                }
+                else
+                {
+                    screen.showMessageBox();
+                }
+            }
+        }
+    }
+
+    public void pauseApp() {}
+
+    public void destroyApp(boolean unconditional)
+    {
+        if (screen != null)
+        {
+            // get the editor content before quit
+            setPath(screen.cleanupAndGetMessage());
+        }
+    }
+
+    // save state and exit
+    final void quit()
+    {
+        destroyApp(false);
+        notifyDestroyed();
+        Alert alert = screen.createAlert("Quitting...", "Please wait", 100);
+        display.setCurrent(alert);
+    }
+
+    /*********** Utility methods ************/
+
+    // store the text, then reopen the record store
+    public boolean setPath(String text)
+    {
+        path = text;
+      
+        saveSettings();
+        try
+        {
+            recordStore.closeRecordStore();
+            recordStore = RecordStore.openRecordStore("info", true);
+        }
+        catch (RecordStoreException rse) {}
+        return true; // success
+    }
+
+    public String getPath() { return path; }
+
+    public String getName() { return name; }
+    public String getPin() { return pin; }
+    public String getCode() { return code; }
+
+    public String getHost() { return host; }
+
+    public boolean isEnabled() { return enabled; }
+
+    public boolean setHost(String value)
+    {
+        host = value;
+        return saveSettings();
+    }
+    public boolean setCode(String value)
+    {
+        code = value;
+        return saveSettings();
+    }
+    public boolean setNameAndPin(String namex, String pinx)
+    {
+        name = namex;
+        pin = pinx;
+        return saveSettings();
+    }
+
+    public boolean setEnabled(boolean value)
+    {
+        enabled = value;
+        return saveSettings();
+    }
+}

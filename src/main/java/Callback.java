@@ -1,0 +1,7 @@
+import javax.microedition.lcdui.Displayable;
+
+public interface Callback
+{
+    void onResponse(String response);
+    void onError(String message, Displayable displayable);
+}
