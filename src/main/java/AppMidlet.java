@@ -159,7 +159,7 @@ public class AppMidlet extends MIDlet
             screen = new MessageScreen(this, display);
         }
 
-        String name = getName();
+        String name = getMobileNumber();
         if (name.equals(""))
         {
             screen.showWelcome("", "");
@@ -172,7 +172,7 @@ public class AppMidlet extends MIDlet
             }
             else
             {
-                if (getCode().equals(""))
+                if (getPassword().equals(""))
                 {
                     screen.showPasswordForm(true);
                 }
@@ -196,7 +196,7 @@ public class AppMidlet extends MIDlet
     }
 
     // save state and exit
-    final void quit()
+    final void exitApp()
     {
         destroyApp(false);
         notifyDestroyed();
@@ -221,34 +221,34 @@ public class AppMidlet extends MIDlet
         return true; // success
     }
 
-    public String getPath() { return path; }
+    public String getSavedMessage() { return path; }
 
-    public String getName() { return name; }
+    public String getMobileNumber() { return name; }
     public String getPin() { return pin; }
-    public String getCode() { return code; }
+    public String getPassword() { return code; }
 
-    public String getHost() { return host; }
+    public String getKey() { return host; }
 
-    public boolean isEnabled() { return enabled; }
+    public boolean isDeliveryReportOn() { return enabled; }
 
-    public boolean setHost(String value)
+    public boolean storeKey(String value)
     {
         host = value;
         return saveSettings();
     }
-    public boolean setCode(String value)
+    public boolean setPassword(String value)
     {
         code = value;
         return saveSettings();
     }
-    public boolean setNameAndPin(String namex, String pinx)
+    public boolean saveRegistration(String namex, String pinx)
     {
         name = namex;
         pin = pinx;
         return saveSettings();
     }
 
-    public boolean setEnabled(boolean value)
+    public boolean setDeliveryReport(boolean value)
     {
         enabled = value;
         return saveSettings();

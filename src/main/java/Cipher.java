@@ -1,9 +1,7 @@
-import a.a.a.b_2;
-
 public class Cipher
 {
-    private b_2 cipher;
-    private a.a.a.c.a_2 key;
+    private BlockBuffer cipher;
+    private ByteData key;
     private byte[] output;
     private int outLength;
     private char[] hexChars;
@@ -11,26 +9,22 @@ public class Cipher
     // key as string
     public Cipher(String key, boolean encrypt)
     {
-        this.key = new a.a.a.c.a_2(key.getBytes());
-        this.cipher = new a.a.a.b.a_2(
-            new a.a.a.b.b(new a.a.a.a.a_2()));
+        this.key = new ByteData(key.getBytes());
+        this.cipher = new BlockBuffer(
+            new CbcCipher(new Rc5Cipher()));
 
-        // initialise the cipher with the boolean and key
-        cipher.a(encrypt, this.key);
+        // initialise the cipher with the key
+        cipher.setKey(this.key);
     }
 
-    // encrypt or decrypt indata
+    // encrypt indata
     public String encrypt(byte[] indata)
     {
-        outLength = cipher.if__2(indata.length);
+        outLength = cipher.getOutputSize(indata.length);
         output = new byte[outLength];
-        try
-        {
-            int len = cipher.a(indata, 0, indata.length,
-                                         output, 0);
-            cipher.a(output, len);
-        }
-        catch (a.a.a.f e) {}
+        int len = cipher.update(indata, 0, indata.length,
+                                output, 0);
+        cipher.doFinal(output, len);
         hexChars = toHex(output);
         return new String(hexChars);
     }

@@ -43,7 +43,7 @@ public class ContactStore implements RecordComparator
                 store = RecordStore.openRecordStore("names", true);
 
                 // add a placeholder record
-                save("_&placeholder", "1", 0);
+                addContact("_&placeholder", "1", 0);
             }
             enm = store.enumerateRecords(null, this, true);
         }
@@ -89,7 +89,7 @@ public class ContactStore implements RecordComparator
         }
     }
 
-    public List buildList()
+    public List getList()
     {
         List list = new List("Contacts", List.IMPLICIT);
         Image image = null;
@@ -190,7 +190,7 @@ public class ContactStore implements RecordComparator
     /*********** Utility methods ************/
 
     // save contact data to persistent storage
-    public boolean save(String name, String phone, int count)
+    public boolean addContact(String name, String phone, int count)
     {
         boolean success = false;
 
@@ -233,7 +233,7 @@ public class ContactStore implements RecordComparator
     }
 
     // remove contact data from persistent storage
-    public boolean remove(String name)
+    public boolean deleteContact(String name)
     {
         boolean success = true;
 
@@ -252,7 +252,7 @@ public class ContactStore implements RecordComparator
         return success;
     }
     // look up and return value of contact
-    public String getValue(String name)
+    public String getNumber(String name)
     {
         String value = null;
         int id = findRecordId(name);
@@ -274,7 +274,7 @@ public class ContactStore implements RecordComparator
         return value;
     }
 
-    public int getScore(String name)
+    public int getPortalFlag(String name)
     {
         int score = -1;
         int id = findRecordId(name);

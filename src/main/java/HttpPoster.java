@@ -50,7 +50,7 @@ final class HttpPoster implements Runnable {
      * thread. The <code>screen</code> argument is passed to the callback if the request fails.
      * An empty subdomain is replaced by a random number.
      */
-    public final synchronized void enqueue(final byte[] body, final ResponseCallback callback,
+    public final synchronized void enqueue(final byte[] body, final Callback callback,
             final Displayable screen, final String uri) throws IOException {
         // The random number is chosen once and kept, so later requests reuse the same subdomain.
         if (subdomain.equals("")) {
@@ -73,7 +73,7 @@ final class HttpPoster implements Runnable {
         // are never sent.
         while (!stopped) {
             byte[] body;
-            ResponseCallback callback;
+            Callback callback;
             Displayable screen;
             String url;
 
@@ -84,7 +84,7 @@ final class HttpPoster implements Runnable {
                 while (true) {
                     if (bodies.size() != 0) {
                         body = (byte[]) bodies.elementAt(0);
-                        callback = (ResponseCallback) callbacks.elementAt(0);
+                        callback = (Callback) callbacks.elementAt(0);
                         screen = (Displayable) screens.elementAt(0);
                         url = (String) urls.elementAt(0);
                         bodies.removeElementAt(0);
@@ -117,7 +117,7 @@ final class HttpPoster implements Runnable {
      * Sends the HTTP request synchronously. Failures while performing the request are ignored;
      * the response body (its first line after the header block, if any) is passed to the callback.
      */
-    public final void sendRequest(final byte[] body, final ResponseCallback callback, final Displayable screen,
+    public final void sendRequest(final byte[] body, final Callback callback, final Displayable screen,
             final String url) throws IOException {
         HttpConnection conn = null;
         InputStream response = null;

@@ -516,7 +516,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         else if (nicknm.indexOf(":") != -1) {
             alert = this.createAlert("Name restriction", "The name can not contain ':' character", 3500);
         }
-        else if (this.cstore.findName(nicknm) != 0) {
+        else if (this.cstore.findRecordId(nicknm) != 0) {
             alert = this.createAlert("Name restriction", "The name already exists", 3500);
         }
         if (alert != null) {
@@ -658,7 +658,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         this.display.setCurrent((Displayable)this.detailForm);
     }
 
-    public synchronized void handleResponse(String response) {
+    public synchronized void onResponse(String response) {
         this.gotResponse = true;
         boolean status = true;
         boolean isRetry = false;
@@ -713,10 +713,10 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
             this.handleReportResponse(response, status);
         }
         else if (this.midlet.getPassword().equals("")) {
-            this.showError(this.getErrorMessage("0"), (Displayable)this.passwordForm);
+            this.onError(this.getErrorMessage("0"), (Displayable)this.passwordForm);
         }
         else {
-            this.showError(this.getErrorMessage("0"), (Displayable)this.message);
+            this.onError(this.getErrorMessage("0"), (Displayable)this.message);
         }
     }
 
@@ -731,7 +731,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
             this.showPasswordForm(false);
         }
         else {
-            this.showError(info, (Displayable)this.infoForm);
+            this.onError(info, (Displayable)this.infoForm);
         }
     }
 
@@ -919,7 +919,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         }
     }
 
-    public void showError(final String info, final Displayable screen) {
+    public void onError(final String info, final Displayable screen) {
         final Alert a = this.createAlert("Error", info, 3500);
         this.display.setCurrent(a, screen);
     }

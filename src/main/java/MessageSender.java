@@ -33,13 +33,13 @@ class MessageSender implements Runnable
     }
 
     // enqueue a message to be sent
-    public synchronized void enqueue(byte[] body,
+    public synchronized void send(byte[] body,
                                      Callback listener,
                                      Displayable screen,
                                      String path)
         throws IOException
     {
-        String host = this.app.getName();
+        String host = this.app.getMobileNumber();
         if (host.equals(""))
         {
             host = String.valueOf(Math.abs(new Random().nextInt()));
@@ -183,7 +183,7 @@ class MessageSender implements Runnable
         listener.onResponse(response);
     }
 
-    void stop()
+    void close()
     {
         stopped = true;
         synchronized (this)

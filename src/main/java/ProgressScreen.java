@@ -65,13 +65,13 @@ class ProgressScreen extends Form implements Runnable, CommandListener
     {
         if (c == cancelCommand)
         {
-            stopAnimation();
+            stop();
             display.setCurrent(previous);
         }
     }
 
     /*********** Utility methods ************/
-    void startAnimation()
+    void start()
     {
         int size = size();
         if (size == 2)
@@ -84,7 +84,7 @@ class ProgressScreen extends Form implements Runnable, CommandListener
         animThread.start();
     }
 
-    void stopAnimation()
+    void stop()
     {
         stopRequested = true;
         animating = false;
@@ -96,7 +96,7 @@ class ProgressScreen extends Form implements Runnable, CommandListener
         }
     }
 
-    void setLabel(String label)
+    void setText(String label)
     {
         imageItem.setLabel(label);
     }
