@@ -65,7 +65,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
     private String savedPassword;
     private TextField mobile;
     private boolean gotResponse = false;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private Form verifyForm;
     private Form backForm;
     private TextField cardHolder;
