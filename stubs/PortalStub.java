@@ -34,6 +34,9 @@ public class PortalStub implements HttpHandler
     static final String RATE = "0.50";
     static final int PRICE = 50; // of 100 credits
     static final int[] TIMES = {1, 2, 5, 10}; // the app's packages: 100, 200, 500, 1000 credits
+    // a reply over the phone network takes a moment: the app's Status screen, whose display is
+    // deferred, is up before it comes
+    static final long LATENCY_MS = 300;
 
     static final class Account
     {
@@ -71,12 +74,13 @@ public class PortalStub implements HttpHandler
         String reply;
         try (InputStream in = exchange.getRequestBody())
         {
+            Thread.sleep(LATENCY_MS);
             synchronized (this)
             {
                 reply = answer(tag, new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
         }
-        catch (RuntimeException e)
+        catch (RuntimeException | InterruptedException e)
         {
             reply = "Err:" + tag + ":4"; // invalid HTTP POST
         }
