@@ -96,7 +96,15 @@ final class Phone
         {
             if (((Command) c).getLabel().equals(label))
             {
-                access().commandAction((Command) c, d);
+                // on a thread of its own, as the emulator's key events: a command that hangs fails the test
+                Thread t = new Thread(() -> access().commandAction((Command) c, d));
+                t.setDaemon(true);
+                t.start();
+                t.join(20000);
+                if (t.isAlive())
+                {
+                    throw new AssertionError("command " + label + " hangs");
+                }
                 return;
             }
         }
