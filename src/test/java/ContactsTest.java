@@ -54,12 +54,19 @@ public class ContactsTest
         Phone.waitFor("Contacts\nZed");
         add("amy", "700900789");
         Phone.waitFor("Contacts\namy");
-        add("a*b", "700900333");
-        assertTrue(Phone.dismiss("Name restriction").endsWith("The name can not contain '*' character"));
-        Phone.type("Nick", "AMY");
-        Phone.command("OK");
-        assertTrue(Phone.dismiss("Name restriction").endsWith("The name already exists"));
-        Phone.command("Back");
+        String[][] refused = {
+            {"", "No name\nThe name must be a valid name"},
+            {"a*b", "Name restriction\nThe name can not contain '*' character"},
+            {"a:b", "Name restriction\nThe name can not contain ':' character"},
+            {"AMY", "Name restriction\nThe name already exists"},
+        };
+        for (String[] r : refused)
+        {
+            add(r[0], "700900333");
+            assertEquals(r[1], Phone.dismiss("\nThe name"));
+            Phone.command("Back");
+            Phone.waitFor("Contacts\n");
+        }
         assertEquals("Contacts\namy\nZed", Phone.waitFor("Contacts\n"));
 
         on("amy", "View");
