@@ -17,11 +17,6 @@ public class ContactsTest
         Phone.login("7700900123");
     }
 
-    static PortalStub.Account account()
-    {
-        return Phone.portal.accounts.get("447700900123");
-    }
-
     static void add(String nick, String number) throws Exception
     {
         Phone.command("Add");
@@ -106,14 +101,14 @@ public class ContactsTest
     @Test
     public void synchronizeUploadsContactsAndDeletesThroughThePortal() throws Exception
     {
-        account().contacts.put("lee", "700900333");
+        Phone.account().contacts.put("lee", "700900333");
         Phone.command("Contacts");
         Phone.waitFor("Contacts");
         add("kim", "700900222");
         Phone.waitFor("Contacts\n");
         Phone.command("Synchronize");
         assertTrue(Phone.waitFor("\nlee").startsWith("Contacts\n"));
-        assertEquals("700900222", account().contacts.get("kim"));
+        assertEquals("700900222", Phone.account().contacts.get("kim"));
 
         on("kim", "View");
         assertEquals("View\nkim 700900222\nSaved to Portal Y", Phone.waitFor("Saved to Portal"));
@@ -124,7 +119,7 @@ public class ContactsTest
         Phone.command("Yes");
         Phone.waitFor("kim successfully removed from Portal");
         assertFalse(Phone.waitFor("Contacts\n").contains("kim"));
-        assertFalse(account().contacts.containsKey("kim"));
+        assertFalse(Phone.account().contacts.containsKey("kim"));
         Phone.command("Back");
         Phone.waitFor("Write message");
     }

@@ -29,11 +29,6 @@ public class MessagingTest
         Phone.login("7700900123");
     }
 
-    static PortalStub.Account account()
-    {
-        return Phone.portal.accounts.get("447700900123");
-    }
-
     /** From the message box to the Secure Payment form's Buy, for the package at that index. */
     static void buy(int option, String holder, String card, String month, String year, String cvv) throws Exception
     {
@@ -68,7 +63,7 @@ public class MessagingTest
         Phone.command("Send");
         assertEquals("Invalid\nThe message box cannot be empty", Phone.dismiss("Invalid"));
 
-        account().credits = 0;
+        Phone.account().credits = 0;
         Phone.type("", "Hello there");
         send("447700900456+447700900789");
         assertTrue(Phone.waitFor("SMS Not Sent").contains("Insufficient credit to send a SMS"));
@@ -100,7 +95,7 @@ public class MessagingTest
     @Test
     public void viewCreditsShowsThePortalsFigure() throws Exception
     {
-        account().credits = 42;
+        Phone.account().credits = 42;
         Phone.command("View Credits");
         assertTrue(Phone.dismiss("Current Credit").contains("42 SMSs currently available"));
         Phone.waitFor("Write message");
@@ -109,7 +104,7 @@ public class MessagingTest
     @Test
     public void buyCreditsOffersThePortalsPricesAndRefusesInvalidCardsAndUnpaidCharges() throws Exception
     {
-        int credits = account().credits;
+        int credits = Phone.account().credits;
         Phone.command("Buy Credits");
         assertEquals("Packages\n1 credit = R0.50\n(x) 100 credits R50\n( ) 200 credits R100\n"
                 + "( ) 500 credits R250\n( ) 1000 credits R500", Phone.waitFor("Packages"));
@@ -136,7 +131,7 @@ public class MessagingTest
         assertTrue(Phone.waitFor("Verify Payment").contains("will be charged R100."));
         Phone.command("Yes");
         assertTrue(Phone.dismiss("Unsuccessful Payment").contains("Payment gateway is temporarily unavailable"));
-        assertEquals(credits, account().credits);
+        assertEquals(credits, Phone.account().credits);
         Phone.waitFor("Secure Payment");
         Phone.command("Back");
         Phone.waitFor("Packages");
@@ -152,7 +147,7 @@ public class MessagingTest
         Phone.select(1);
         Phone.command("Set");
         assertTrue(Phone.dismiss("Delivery Report Status").startsWith("Delivery Report Status\nStatus is set to ON."));
-        assertEquals("1", account().report);
+        assertEquals("1", Phone.account().report);
         Phone.waitFor("Write message");
         Phone.command("Delivery Report");
         assertTrue(Phone.waitFor("Current Status").contains("( ) OFF\n(x) ON"));
@@ -164,7 +159,7 @@ public class MessagingTest
     public void portalLoginShowsTheNumberAndPassword() throws Exception
     {
         Phone.command("Portal Login");
-        assertTrue(Phone.waitFor("Portal").startsWith("Portal\nMobile Number 447700900123\nPassword " + account().password + "\n"));
+        assertTrue(Phone.waitFor("Portal").startsWith("Portal\nMobile Number 447700900123\nPassword " + Phone.account().password + "\n"));
         Phone.command("Back");
         Phone.waitFor("Write message");
     }

@@ -12,7 +12,7 @@ public class PasswordTest
         Phone.dismiss("Welcome!");
         Phone.register("7700900123");
         Phone.waitFor("Enter the password");
-        String password = Phone.portal.accounts.get("447700900123").password;
+        String password = Phone.account().password;
 
         Phone.type("Enter", "");
         Phone.command("OK");

@@ -30,7 +30,6 @@ final class Phone
     {
         portal = stub;
         server = portal.start();
-        System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "AppMidlet"});
         waitFor("");
     }
@@ -67,6 +66,12 @@ final class Phone
         waitFor("Success!");
         command("OK");
         waitFor("Write message");
+    }
+
+    /** The portal's account of the number that the tests register. */
+    static PortalStub.Account account()
+    {
+        return portal.accounts.get("447700900123");
     }
 
     static MessageScreen screen() throws Exception
