@@ -1,3 +1,4 @@
+// Stand-in for the app's web portal, which cannot be had (see the class comment).
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -272,6 +272,9 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                     else if (command == this.doSearchCommand) {
                         this.scrollToMatch();
                     }
+                    else if (command == this.backCommand) {
+                        this.display.setCurrent((Displayable)this.contactView);
+                    }
                 }
                 else if (form == this.verifyForm) {
                     if (this.verifyForm.getTitle().endsWith("Number")) {

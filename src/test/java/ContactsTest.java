@@ -71,6 +71,10 @@ public class ContactsTest
         Phone.waitFor("Contacts\n");
         Phone.command("Search");
         Phone.waitFor("Search criteria");
+        Phone.command("Back");
+        Phone.waitFor("Contacts\n");
+        Phone.command("Search");
+        Phone.waitFor("Search criteria");
         Phone.type("Search criteria", "z");
         Phone.command("Search");
         Phone.waitFor("Contacts\n");

@@ -170,7 +170,7 @@ public class MessagingTest
         Phone.screen().onResponse("Err:crd:5");
         assertEquals("Credit Request Error\nYour account is frozen", Phone.dismiss("Credit Request Error"));
         Phone.screen().onResponse("Err:crd:");
-        assertTrue(Phone.dismiss("Credit Request Error").contains("Error reaching the QuickText Portal"));
+        assertTrue(Phone.dismiss("Credit Request Error").contains("Possible GPRS problems"));
         Phone.screen().onResponse("Err:crd:99");
         assertTrue(Phone.dismiss("Credit Request Error").contains("An unknown error occurred"));
         Phone.screen().onResponse("Ok:xyz:1");
