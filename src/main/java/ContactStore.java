@@ -235,7 +235,7 @@ public class ContactStore implements RecordComparator
     // remove contact data from persistent storage
     public boolean deleteContact(String name)
     {
-        boolean success = true;
+        boolean success = false;
 
         int id = findRecordId(name);
 

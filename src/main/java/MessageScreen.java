@@ -835,7 +835,9 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                         final String num = info.substring(0, info.indexOf("*"));
                         info = info.substring(info.indexOf("*") + 1, info.length());
                         final String flag = info;
-                        if (this.cstore.deleteContact(name) && !flag.equals("3")) {
+                        // a contact the phone lacks is added too
+                        this.cstore.deleteContact(name);
+                        if (!flag.equals("3")) {
                             this.cstore.addContact(name, num, 1);
                         }
                     }

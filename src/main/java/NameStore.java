@@ -176,17 +176,19 @@ public final class NameStore implements RecordComparator {
    */
   public final boolean removeName(String name) {
     int recordId = 0;
+    boolean success = false;
 
     if ((recordId = findRecordId(name)) != 0) {
       try {
         store.deleteRecord(recordId);
         dirty = true;
+        success = true;
       } catch (RecordStoreException e) {
       }
     }
 
     // all done
-    return true;
+    return success;
   }
 
   /**
