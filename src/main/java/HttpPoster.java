@@ -94,7 +94,10 @@ final class HttpPoster implements Runnable {
                         break;
                     }
                     try {
-                        wait();
+                        // stop() may have come before this thread took the lock
+                        if (!stopped) {
+                            wait();
+                        }
                     } catch (InterruptedException e) {
                     }
                     // A wakeup from stop() ends the thread here while idle.
@@ -106,16 +109,15 @@ final class HttpPoster implements Runnable {
             try {
                 sendRequest(body, callback, screen, url);
             } catch (IOException e) {
-                // sendRequest swallows request failures, so this only sees errors from closing
-                // streams or decoding the body.
+                // a failed request, or an error from closing streams or decoding the body
                 callback.onError(null, screen);
             }
         }
     }
 
     /**
-     * Sends the HTTP request synchronously. Failures while performing the request are ignored;
-     * the response body (its first line after the header block, if any) is passed to the callback.
+     * Sends the HTTP request synchronously. A failure while performing the request is thrown as an
+     * IOException; the response body (its first line after the header block, if any) is passed to the callback.
      */
     public final void sendRequest(final byte[] body, final Callback callback, final Displayable screen,
             final String url) throws IOException {
@@ -124,7 +126,6 @@ final class HttpPoster implements Runnable {
         OutputStream requestBody = null;
         byte[] output = null;
 
-        // Any failure here leaves output null, and the callback then receives null.
         try {
             conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
             conn.setRequestMethod(HttpConnection.POST);
@@ -133,6 +134,10 @@ final class HttpPoster implements Runnable {
             conn.setRequestProperty("Connection", "close");
             requestBody = conn.openOutputStream();
             requestBody.write(body);
+            // an error page is no reply of the server's
+            if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
+                throw new IOException("HTTP " + conn.getResponseCode());
+            }
             response = conn.openInputStream();
             ByteArrayOutputStream r = new ByteArrayOutputStream();
             int c;
@@ -141,6 +146,7 @@ final class HttpPoster implements Runnable {
             }
             output = r.toByteArray();
         } catch (Exception ex) {
+            throw new IOException(ex.getMessage());
         } finally {
             if (conn != null) {
                 conn.close();

@@ -82,7 +82,11 @@ class MessageSender implements Runnable
                 {
                     try
                     {
-                        wait();
+                        // close() may have come before this thread took the lock
+                        if (!stopped)
+                        {
+                            wait();
+                        }
                     }
                     catch (InterruptedException ie) {}
 
@@ -150,6 +154,13 @@ class MessageSender implements Runnable
             for (int i = 0; i < len; i++)
             {
                 wr.writeByte(body[i]);
+            }
+
+            // an error page is no reply of the portal's
+            resposeCode = conn.getResponseCode();
+            if (resposeCode != HttpConnection.HTTP_OK)
+            {
+                throw new IOException("HTTP " + resposeCode);
             }
 
             reader = new DataInputStream(((InputConnection)conn).openInputStream());
