@@ -84,6 +84,8 @@ public class AppMidlet extends MIDlet
             }
             catch (InvalidRecordIDException irie) {}
         }
+        if (enm != null)
+            enm.destroy();
 
         saveSettings();
     }
@@ -135,7 +137,7 @@ public class AppMidlet extends MIDlet
             }
             catch (InvalidRecordIDException irie) {}
         }
-        else
+        else if (recordStore != null)
         {
             try {
               recordStore.addRecord(b, 0, b.length);
@@ -143,7 +145,8 @@ public class AppMidlet extends MIDlet
             } catch (RecordStoreException rse) {}
         }
 
-        en.destroy();
+        if (en != null)
+            en.destroy();
 
         return success;
     }
@@ -198,10 +201,10 @@ public class AppMidlet extends MIDlet
     // save state and exit
     final void exitApp()
     {
-        destroyApp(false);
-        notifyDestroyed();
         Alert alert = screen.createAlert("Quitting...", "Please wait", 100);
         display.setCurrent(alert);
+        destroyApp(false);
+        notifyDestroyed();
     }
 
     /*********** Utility methods ************/
@@ -211,14 +214,18 @@ public class AppMidlet extends MIDlet
     {
         path = text;
       
-        saveSettings();
+        boolean success = saveSettings();
         try
         {
             recordStore.closeRecordStore();
             recordStore = RecordStore.openRecordStore("info", true);
         }
-        catch (RecordStoreException rse) {}
-        return true; // success
+        catch (RecordStoreException rse)
+        {
+            success = false;
+        }
+        catch (NullPointerException npe) {}
+        return success;
     }
 
     public String getSavedMessage() { return path; }

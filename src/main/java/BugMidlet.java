@@ -66,6 +66,9 @@ public class BugMidlet extends MIDlet {
       } catch (InvalidRecordIDException e2) {
       }
     }
+    if (recordEnumeration != null) {
+      recordEnumeration.destroy();
+    }
   }
 
   private boolean saveSettings() {
@@ -102,7 +105,7 @@ public class BugMidlet extends MIDlet {
         }
       } catch (InvalidRecordIDException e2) {
       }
-    } else {
+    } else if (recordStore != null) {
       try {
         recordStore.addRecord(message, 0, message.length);
         store = true;
@@ -110,7 +113,9 @@ public class BugMidlet extends MIDlet {
       }
     }
 
-    recordEnumeration.destroy();
+    if (recordEnumeration != null) {
+      recordEnumeration.destroy();
+    }
     return store;
   }
 
@@ -147,9 +152,9 @@ public class BugMidlet extends MIDlet {
         mainScreen.showMainMenu((Displayable) null);
       }
     } catch (Exception ex) {
-      Alert alert = mainScreen.createAlert("Error",
-          "Loading Configuration",
-          3500);
+      // the screen may not have been made yet
+      Alert alert = new Alert("Error", "Loading Configuration", null, null);
+      alert.setTimeout(3500);
       display.setCurrent(alert);
       exitApp();
     }
@@ -177,15 +182,17 @@ public class BugMidlet extends MIDlet {
    */
   public final boolean setPortalUrl(String url) {
     portalUrl = url;
-    saveSettings();
+    boolean success = saveSettings();
 
     try {
       recordStore.closeRecordStore();
       recordStore = RecordStore.openRecordStore("grep", true);
     } catch (RecordStoreException e) {
+      success = false;
+    } catch (NullPointerException e) {
     }
 
-    return true;
+    return success;
   }
 
   public final String getPortalUrl() {
