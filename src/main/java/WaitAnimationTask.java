@@ -61,10 +61,11 @@ final class WaitAnimationTask extends TimerTask {
 
       if (canvasWidth - lineX < wordWidth) {
         lineY += lineHeight;
-        lineX = 1;
+        // lineX is where the drawn word ends
+        lineX = 1 + wordWidth;
         nextLine = 1;
       } else {
-        lineX += wordWidth;
+        lineX = nextLine + wordWidth;
       }
 
       g.drawString(str, nextLine, lineY, Graphics.TOP | Graphics.LEFT);
