@@ -67,13 +67,13 @@ public final class BlockBuffer {
     }
 
 
-    public final int doFinal(byte[] out, int inOff) {
+    public final int doFinal(byte[] out, int outOff) {
 
         int blockSize = cipher.getBlockSize();
         int resultLength = 0;
 
         if (position == blockSize) {
-            resultLength = cipher.processBlock(buffer, 0, out, inOff);
+            resultLength = cipher.processBlock(buffer, 0, out, outOff);
             position = 0;
         }
 
@@ -82,7 +82,7 @@ public final class BlockBuffer {
             buffer[position] = paddingByte;
             position++;
         }
-        resultLength += cipher.processBlock(buffer, 0, out, inOff + resultLength);
+        resultLength += cipher.processBlock(buffer, 0, out, outOff + resultLength);
 
         reset();
 

@@ -66,7 +66,7 @@ public final class CbcCipher implements BlockCipher {
    * @param outOff Offset from which the data should be written.
    * @return The number of bytes written to the output array
    */
-  private int encryptBlock(byte[] in, int inOff, byte[] out, int outOff) throws IllegalStateException {
+  private int encryptBlock(byte[] in, int inOff, byte[] out, int outOff) {
 
     // XOR the buffer with the input data
     for (int i = 0; i != blockSize; i++) {

@@ -11,7 +11,7 @@ public class Cipher
     {
         this.key = new ByteData(key.getBytes());
         this.cipher = new BlockBuffer(
-            new CbcCipher(new Rc5Cipher()));
+            new CbcCipher(new Rc6Cipher()));
 
         // initialise the cipher with the key
         cipher.setKey(this.key);

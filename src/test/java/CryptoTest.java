@@ -30,7 +30,7 @@ public class CryptoTest
     @Test
     public void rc6EngineMatchesThePublishedVector()
     {
-        Rc5Cipher engine = new Rc5Cipher();
+        Rc6Cipher engine = new Rc6Cipher();
         engine.setKey(new ByteData(new byte[16]));
         byte[] out = new byte[16];
         engine.processBlock(new byte[16], 0, out, 0);

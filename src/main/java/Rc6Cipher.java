@@ -1,8 +1,8 @@
 /**
- * Block cipher on four 32-bit words with 20 rounds;
+ * The RC6 block cipher: four 32-bit words, 20 rounds;
  * can be used in combination with the CbcCipher.
  */
-public final class Rc5Cipher implements BlockCipher {
+public final class Rc6Cipher implements BlockCipher {
 
   private int[] subkeys = null; // Expanded key (NULL until key is set)
 
@@ -38,7 +38,7 @@ public final class Rc5Cipher implements BlockCipher {
     }
 
     // Initalise the subkeys with the specified constants
-    subkeys = new int[2 * (20 + 2)];
+    subkeys = new int[2 * (rounds + 2)];
     subkeys[0] = constants[0];
     for (int i = 1; i < subkeys.length; i++) {
       subkeys[i] = subkeys[i - 1] + constants[1];
@@ -76,11 +76,8 @@ public final class Rc5Cipher implements BlockCipher {
     iB += subkeys[0];
     iD += subkeys[1];
     for (int k = 1; k <= rounds; k++) {
-      int iAccuT1 = 0, iAccuT2 = 0;
-      iAccuT1 += iB * (2 * iB + 1);
-      iAccuT1 = rotateLeft(iAccuT1, 5);
-      iAccuT2 += iD * (2 * iD + 1);
-      iAccuT2 = rotateLeft(iAccuT2, 5);
+      int iAccuT1 = rotateLeft(iB * (2 * iB + 1), 5);
+      int iAccuT2 = rotateLeft(iD * (2 * iD + 1), 5);
 
       int iNewD = rotateLeft(iA ^ iAccuT1, iAccuT2) + subkeys[2 * k];
       int iNewB = rotateLeft(iC ^ iAccuT2, iAccuT1) + subkeys[2 * k + 1];
@@ -105,7 +102,7 @@ public final class Rc5Cipher implements BlockCipher {
   }
 
   private int rotateLeft(int val, int places) {
-    return ((val) << ((places) & 0x1F)) | ((val) >>> (32 - ((places) & 0x1F)));
+    return (val << (places & 0x1F)) | (val >>> (32 - (places & 0x1F)));
   }
 
   /**
