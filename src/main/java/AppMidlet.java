@@ -22,12 +22,12 @@ public class AppMidlet extends MIDlet
     private Display display;
     private MessageScreen screen;
     private RecordStore recordStore;
-    private String name = "";
-    private String code = "";
-    private String pin = "";
-    private String host = "";
-    private String path = "";
-    private boolean enabled = false;
+    private String mobileNumber = "";
+    private String password = "";
+    private String dialCode = "";
+    private String key = "";
+    private String savedMessage = "";
+    private boolean deliveryReport = false;
 
     public AppMidlet()
     {
@@ -70,12 +70,12 @@ public class AppMidlet extends MIDlet
 
                     try
                     {
-                        name = dis.readUTF();
-                        code = dis.readUTF();
-                        pin = dis.readUTF();
-                        host = dis.readUTF();
-                        path = dis.readUTF();
-                        enabled = dis.readBoolean();
+                        mobileNumber = dis.readUTF();
+                        password = dis.readUTF();
+                        dialCode = dis.readUTF();
+                        key = dis.readUTF();
+                        savedMessage = dis.readUTF();
+                        deliveryReport = dis.readBoolean();
                     }
                     catch (EOFException eof) {}
                     catch (IOException ioe) {}
@@ -101,12 +101,12 @@ public class AppMidlet extends MIDlet
 
         try
         {
-            dos.writeUTF(name);
-            dos.writeUTF(code);
-            dos.writeUTF(pin);
-            dos.writeUTF(host);
-            dos.writeUTF(path);
-            dos.writeBoolean(enabled);
+            dos.writeUTF(mobileNumber);
+            dos.writeUTF(password);
+            dos.writeUTF(dialCode);
+            dos.writeUTF(key);
+            dos.writeUTF(savedMessage);
+            dos.writeBoolean(deliveryReport);
         }
         catch (IOException e) { }
 
@@ -162,16 +162,16 @@ public class AppMidlet extends MIDlet
             screen = new MessageScreen(this, display);
         }
 
-        String name = getMobileNumber();
-        if (name.equals(""))
+        String number = getMobileNumber();
+        if (number.equals(""))
         {
             screen.showWelcome("", "");
         }
         else
         {
-            if (name.charAt(0) == '-')
+            if (number.charAt(0) == '-')
             {
-                screen.showWelcome(name.substring(1), getPin().substring(1));
+                screen.showWelcome(number.substring(1), getDialCode().substring(1));
             }
             else
             {
@@ -194,7 +194,7 @@ public class AppMidlet extends MIDlet
         if (screen != null)
         {
             // get the editor content before quit
-            setPath(screen.cleanupAndGetMessage());
+            setSavedMessage(screen.cleanupAndGetMessage());
         }
     }
 
@@ -210,9 +210,9 @@ public class AppMidlet extends MIDlet
     /*********** Utility methods ************/
 
     // store the text, then reopen the record store
-    public boolean setPath(String text)
+    public boolean setSavedMessage(String text)
     {
-        path = text;
+        savedMessage = text;
       
         boolean success = saveSettings();
         try
@@ -228,36 +228,36 @@ public class AppMidlet extends MIDlet
         return success;
     }
 
-    public String getSavedMessage() { return path; }
+    public String getSavedMessage() { return savedMessage; }
 
-    public String getMobileNumber() { return name; }
-    public String getPin() { return pin; }
-    public String getPassword() { return code; }
+    public String getMobileNumber() { return mobileNumber; }
+    public String getDialCode() { return dialCode; }
+    public String getPassword() { return password; }
 
-    public String getKey() { return host; }
+    public String getKey() { return key; }
 
-    public boolean isDeliveryReportOn() { return enabled; }
+    public boolean isDeliveryReportOn() { return deliveryReport; }
 
     public boolean storeKey(String value)
     {
-        host = value;
+        key = value;
         return saveSettings();
     }
     public boolean setPassword(String value)
     {
-        code = value;
+        password = value;
         return saveSettings();
     }
-    public boolean saveRegistration(String namex, String pinx)
+    public boolean saveRegistration(String number, String code)
     {
-        name = namex;
-        pin = pinx;
+        mobileNumber = number;
+        dialCode = code;
         return saveSettings();
     }
 
     public boolean setDeliveryReport(boolean value)
     {
-        enabled = value;
+        deliveryReport = value;
         return saveSettings();
     }
 }
