@@ -96,23 +96,23 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
             }
             catch (InterruptedException ex) {}
         }
-        this.exitCommand = new Command("Exit", 2, 1);
-        this.backCommand = new Command("Back", 2, 11);
-        this.okCommand = new Command("OK", 4, 10);
-        this.sendCommand = new Command("Send", 1, 1);
-        this.contactsCommand = new Command("Contacts", 1, 2);
-        this.clearCommand = new Command("Clear Text", 1, 3);
-        this.creditsCommand = new Command("View Credits", 1, 4);
-        this.buyCreditsCommand = new Command("Buy Credits", 1, 5);
-        this.reportCommand = new Command("Delivery Report", 1, 6);
-        this.portalCommand = new Command("Portal Login", 1, 7);
-        this.quitCommand = new Command("Quit", 1, 8);
-        this.yesCommand = new Command("Yes", 1, 1);
-        this.noCommand = new Command("No", 1, 1);
-        this.registerCommand = new Command("Register", 1, 1);
-        this.continueCommand = new Command("Continue", 1, 1);
-        this.setCommand = new Command("Set", 1, 1);
-        (this.message = new TextBox("Write message", midlet.getSavedMessage(), 160, 0)).addCommand(this.sendCommand);
+        this.exitCommand = new Command("Exit", Command.BACK, 1);
+        this.backCommand = new Command("Back", Command.BACK, 11);
+        this.okCommand = new Command("OK", Command.OK, 10);
+        this.sendCommand = new Command("Send", Command.SCREEN, 1);
+        this.contactsCommand = new Command("Contacts", Command.SCREEN, 2);
+        this.clearCommand = new Command("Clear Text", Command.SCREEN, 3);
+        this.creditsCommand = new Command("View Credits", Command.SCREEN, 4);
+        this.buyCreditsCommand = new Command("Buy Credits", Command.SCREEN, 5);
+        this.reportCommand = new Command("Delivery Report", Command.SCREEN, 6);
+        this.portalCommand = new Command("Portal Login", Command.SCREEN, 7);
+        this.quitCommand = new Command("Quit", Command.SCREEN, 8);
+        this.yesCommand = new Command("Yes", Command.SCREEN, 1);
+        this.noCommand = new Command("No", Command.SCREEN, 1);
+        this.registerCommand = new Command("Register", Command.SCREEN, 1);
+        this.continueCommand = new Command("Continue", Command.SCREEN, 1);
+        this.setCommand = new Command("Set", Command.SCREEN, 1);
+        (this.message = new TextBox("Write message", midlet.getSavedMessage(), 160, TextField.ANY)).addCommand(this.sendCommand);
         this.message.addCommand(this.contactsCommand);
         this.message.addCommand(this.clearCommand);
         this.message.addCommand(this.creditsCommand);
@@ -128,26 +128,26 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
     private void showContactList() {
         this.contactView = this.cstore.getList();
         if (this.addCommand == null) {
-            this.addCommand = new Command("Add", 1, 14);
+            this.addCommand = new Command("Add", Command.SCREEN, 14);
         }
         if (this.synchronizeCommand == null) {
-            this.synchronizeCommand = new Command("Synchronize", 1, 16);
+            this.synchronizeCommand = new Command("Synchronize", Command.SCREEN, 16);
         }
         this.contactView.addCommand(this.backCommand);
         this.contactView.addCommand(this.addCommand);
         this.contactView.addCommand(this.synchronizeCommand);
         if (this.contactView.size() != 0) {
             if (this.selectCommand == null) {
-                this.selectCommand = new Command("Select", 1, 11);
+                this.selectCommand = new Command("Select", Command.SCREEN, 11);
             }
             if (this.searchCommand == null) {
-                this.searchCommand = new Command("Search", 1, 12);
+                this.searchCommand = new Command("Search", Command.SCREEN, 12);
             }
             if (this.viewCommand == null) {
-                this.viewCommand = new Command("View", 1, 13);
+                this.viewCommand = new Command("View", Command.SCREEN, 13);
             }
             if (this.deleteCommand == null) {
-                this.deleteCommand = new Command("Delete", 1, 15);
+                this.deleteCommand = new Command("Delete", Command.SCREEN, 15);
             }
             this.contactView.addCommand(this.selectCommand);
             this.contactView.addCommand(this.searchCommand);
@@ -188,7 +188,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                     }
                     else if (command == this.reportCommand) {
                         this.packagesForm = new Form("Delivery Report");
-                        this.cg = new ChoiceGroup("Current Status", 1);
+                        this.cg = new ChoiceGroup("Current Status", ChoiceGroup.EXCLUSIVE);
                         this.cg.append("OFF", null);
                         this.cg.append("ON", null);
                         if (this.midlet.isDeliveryReportOn()) {
@@ -391,7 +391,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                                         this.showContactList();
                                     }
                                     else {
-                                        final Alert alert = this.createAlert("Unable to add Contact", "There may be too many Contacts stored", -2);
+                                        final Alert alert = this.createAlert("Unable to add Contact", "There may be too many Contacts stored", Alert.FOREVER);
                                         this.display.setCurrent(alert, (Displayable)this.detailForm);
                                     }
                                 }
@@ -452,8 +452,8 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                     }
                 }
                 else if (command == this.searchCommand) {
-                    (this.infoForm = new Form("Search")).append((this.searchField = new TextField("Search criteria", null, 20, 0)));
-                    this.doSearchCommand = new Command("Search", 1, 1);
+                    (this.infoForm = new Form("Search")).append((this.searchField = new TextField("Search criteria", null, 20, TextField.ANY)));
+                    this.doSearchCommand = new Command("Search", Command.SCREEN, 1);
                     this.infoForm.addCommand(this.doSearchCommand);
                     this.infoForm.addCommand(this.backCommand);
                     this.infoForm.setCommandListener((CommandListener)this);
@@ -466,8 +466,8 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                     }
                 }
                 else if (command == this.addCommand) {
-                    (this.detailForm = new Form("Add Contact")).append((this.nickField = new TextField("Nick (unique)", null, 25, 0)));
-                    this.detailForm.append((this.numberField = new TextField("Number", null, 21, 2)));
+                    (this.detailForm = new Form("Add Contact")).append((this.nickField = new TextField("Nick (unique)", null, 25, TextField.ANY)));
+                    this.detailForm.append((this.numberField = new TextField("Number", null, 21, TextField.NUMERIC)));
                     this.detailForm.addCommand(this.backCommand);
                     this.detailForm.addCommand(this.okCommand);
                     this.detailForm.setCommandListener((CommandListener)this);
@@ -551,7 +551,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         else {
             this.sb = new StringBuffer("");
         }
-        this.number = new TextBox("Enter number:", this.sb.toString(), 100, 3);
+        this.number = new TextBox("Enter number:", this.sb.toString(), 100, TextField.PHONENUMBER);
         this.number.addCommand(this.sendCommand);
         this.number.addCommand(this.contactsCommand);
         this.number.addCommand(this.backCommand);
@@ -568,7 +568,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         if (this.cstore.getPortalFlag(sel) == 1) {
             status = "Y";
         }
-        final ImageItem item = new ImageItem("Saved to Portal", ProgressScreen.loadImage(String.valueOf(new StringBuffer("/").append(status).append(".png"))), 1, status);
+        final ImageItem item = new ImageItem("Saved to Portal", ProgressScreen.loadImage(String.valueOf(new StringBuffer("/").append(status).append(".png"))), ImageItem.LAYOUT_LEFT, status);
         this.detailForm.append(item);
         this.detailForm.addCommand(this.backCommand);
         this.detailForm.setCommandListener((CommandListener)this);
@@ -627,7 +627,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         this.price = price;
         this.currency = cur;
         this.packagesForm = new Form("Packages");
-        this.cg = new ChoiceGroup(String.valueOf(String.valueOf(new StringBuffer("1 credit = ").append(cur).append(rate))), 1);
+        this.cg = new ChoiceGroup(String.valueOf(String.valueOf(new StringBuffer("1 credit = ").append(cur).append(rate))), ChoiceGroup.EXCLUSIVE);
         this.cg.append(String.valueOf(String.valueOf(new StringBuffer("100 credits ").append(cur).append(String.valueOf(price)))), null);
         this.cg.append(String.valueOf(String.valueOf(new StringBuffer("200 credits ").append(cur).append(String.valueOf(price * 2)))), null);
         this.cg.append(String.valueOf(String.valueOf(new StringBuffer("500 credits ").append(cur).append(String.valueOf(price * 5)))), null);
@@ -641,12 +641,12 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
 
     private void showSecurePayment() {
         this.detailForm = new Form("Secure Payment");
-        this.buyCommand = new Command("Buy", 1, 1);
-        this.cardHolder = new TextField("Card Holder", (String)null, 30, 1);
-        this.cardNumber = new TextField("Card no", (String)null, 16, 2);
-        this.expMonth = new TextField("Expmon (e.g. 08)", (String)null, 2, 2);
-        this.expYear = new TextField("Expyear (e.g 05)", (String)null, 2, 2);
-        this.cvv = new TextField("Cvv (e.g. 123)", (String)null, 3, 2);
+        this.buyCommand = new Command("Buy", Command.SCREEN, 1);
+        this.cardHolder = new TextField("Card Holder", (String)null, 30, TextField.EMAILADDR);
+        this.cardNumber = new TextField("Card no", (String)null, 16, TextField.NUMERIC);
+        this.expMonth = new TextField("Expmon (e.g. 08)", (String)null, 2, TextField.NUMERIC);
+        this.expYear = new TextField("Expyear (e.g 05)", (String)null, 2, TextField.NUMERIC);
+        this.cvv = new TextField("Cvv (e.g. 123)", (String)null, 3, TextField.NUMERIC);
         this.si = new StringItem((String)null, "(128-bit)");
         this.detailForm.append(ProgressScreen.loadImage("/l.png"));
         this.detailForm.append(this.si);
@@ -748,18 +748,18 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         if (this.passwordForm != null) {
             if (status) {
                 if (this.midlet.storeKey(this.reversedKey)) {
-                    final Alert a = this.createAlert("Success!", "Congratulations, QuickText has been successfully installed", -2);
+                    final Alert a = this.createAlert("Success!", "Congratulations, QuickText has been successfully installed", Alert.FOREVER);
                     this.display.setCurrent(a, (Displayable)this.message);
                     this.passwordField = null;
                     this.passwordForm = null;
                 }
                 else {
-                    final Alert a = this.createAlert("Key", "Failure", -2);
+                    final Alert a = this.createAlert("Key", "Failure", Alert.FOREVER);
                     this.display.setCurrent(a, (Displayable)this.passwordForm);
                 }
             }
             else {
-                final Alert a = this.createAlert("Failure!", "Sorry, incorrect password. ".concat(String.valueOf(String.valueOf(info))), -2);
+                final Alert a = this.createAlert("Failure!", "Sorry, incorrect password. ".concat(String.valueOf(String.valueOf(info))), Alert.FOREVER);
                 this.display.setCurrent(a, (Displayable)this.passwordForm);
             }
         }
@@ -768,17 +768,17 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
     private void handleCreditResponse(final String info, final boolean status) {
         Alert a = null;
         if (!status) {
-            a = this.createAlert("Credit Request Error", info, -2);
+            a = this.createAlert("Credit Request Error", info, Alert.FOREVER);
         }
         else {
-            a = this.createAlert("Current Credit", String.valueOf(String.valueOf(info)).concat(" SMSs currently available. Buy more credits from QuickText or alternatively @ www.quicktext.example"), -2);
+            a = this.createAlert("Current Credit", String.valueOf(String.valueOf(info)).concat(" SMSs currently available. Buy more credits from QuickText or alternatively @ www.quicktext.example"), Alert.FOREVER);
         }
         this.display.setCurrent(a, (Displayable)this.message);
     }
 
     private void handlePackagesResponse(final String info, final boolean status) {
         if (!status) {
-            final Alert a = this.createAlert("Package Request Error", info, -2);
+            final Alert a = this.createAlert("Package Request Error", info, Alert.FOREVER);
             this.display.setCurrent(a, (Displayable)this.message);
         }
         else {
@@ -813,10 +813,10 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
             this.sleep(4500L);
         }
         else {
-            final String serverId = info.substring(0, info.indexOf(58));
-            final String serverBalance = info.substring(info.indexOf(58), info.indexOf(59));
+            final String serverId = info.substring(0, info.indexOf(':'));
+            final String serverBalance = info.substring(info.indexOf(':'), info.indexOf(';'));
             final StringBuffer sb = new StringBuffer(info);
-            sb.delete(0, info.indexOf(59) + 1);
+            sb.delete(0, info.indexOf(';') + 1);
             if (sb.length() != 0) {
                 if (sb.toString().equals("1")) {
                     this.pscreen.setText("Contacts Retrieve Error");
@@ -894,19 +894,19 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
 
     private void handlePaymentResponse(final String info, final boolean status) {
         if (!status) {
-            final Alert a = this.createAlert("Unsuccessful Payment", String.valueOf(String.valueOf(info)).concat(" Purchase @ www.quicktext.example"), -2);
+            final Alert a = this.createAlert("Unsuccessful Payment", String.valueOf(String.valueOf(info)).concat(" Purchase @ www.quicktext.example"), Alert.FOREVER);
             this.display.setCurrent(a, (Displayable)this.detailForm);
         }
         else {
             final Vector v = this.splitString(info, '?');
-            final Alert a = this.createAlert("Successful Payment", String.valueOf(new StringBuffer("Billing occurs in South African Rands (ZAR), at todays current exchange rate (").append(this.currency).append(this.total).append(" = ").append(v.elementAt(0)).append("). Balance ").append(v.elementAt(1)).append(" credits")), -2);
+            final Alert a = this.createAlert("Successful Payment", String.valueOf(new StringBuffer("Billing occurs in South African Rands (ZAR), at todays current exchange rate (").append(this.currency).append(this.total).append(" = ").append(v.elementAt(0)).append("). Balance ").append(v.elementAt(1)).append(" credits")), Alert.FOREVER);
             this.display.setCurrent(a, (Displayable)this.message);
         }
     }
 
     private void handleReportResponse(final String info, final boolean status) {
         if (!status) {
-            final Alert a = this.createAlert("Delivery Report Status", info, -2);
+            final Alert a = this.createAlert("Delivery Report Status", info, Alert.FOREVER);
             this.display.setCurrent(a, (Displayable)this.packagesForm);
         }
         else {
@@ -919,7 +919,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                 text = "Status is set to OFF. You will not receive Delivery Reports for SMSs sent";
                 this.midlet.setDeliveryReport(false);
             }
-            final Alert a = this.createAlert("Delivery Report Status", text, -2);
+            final Alert a = this.createAlert("Delivery Report Status", text, Alert.FOREVER);
             this.display.setCurrent(a, (Displayable)this.message);
         }
     }
@@ -930,11 +930,11 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
     }
 
     public void showWelcome(final String number, final String countryCode) {
-        final Alert a = this.createAlert("Welcome!", "QuickText introduces the worlds first secure SMS to any GPRS-Java enabled handset at a ridiculous price. Usage of QuickText 1.0 implies agreement with the licensing agreement available @ www.quicktext.example", -2);
-        this.nickName = new TextField("Nick Name", "", 40, 0);
-        this.email = new TextField("Email (e.g. x@y.com)", "", 80, 1);
-        this.country = new TextField("Country dialling code (e.g. 44 for UK)", countryCode, 5, 3);
-        this.mobile = new TextField("Mobile number", number, 21, 3);
+        final Alert a = this.createAlert("Welcome!", "QuickText introduces the worlds first secure SMS to any GPRS-Java enabled handset at a ridiculous price. Usage of QuickText 1.0 implies agreement with the licensing agreement available @ www.quicktext.example", Alert.FOREVER);
+        this.nickName = new TextField("Nick Name", "", 40, TextField.ANY);
+        this.email = new TextField("Email (e.g. x@y.com)", "", 80, TextField.EMAILADDR);
+        this.country = new TextField("Country dialling code (e.g. 44 for UK)", countryCode, 5, TextField.PHONENUMBER);
+        this.mobile = new TextField("Mobile number", number, 21, TextField.PHONENUMBER);
         (this.infoForm = new Form("Mobile Info")).append(this.nickName);
         this.infoForm.append(this.email);
         this.infoForm.append(this.country);
@@ -1081,10 +1081,10 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
 
     public void showPasswordForm(final boolean hasUser) {
         if (hasUser) {
-            this.passwordField = new TextField("Enter the password received by SMS", (String)null, 8, 2);
+            this.passwordField = new TextField("Enter the password received by SMS", (String)null, 8, TextField.NUMERIC);
         }
         else {
-            this.passwordField = new TextField("Re-Enter the password received by SMS", (String)null, 8, 2);
+            this.passwordField = new TextField("Re-Enter the password received by SMS", (String)null, 8, TextField.NUMERIC);
         }
         this.si = new StringItem((String)null, "Please exit the app to retrieve your password. If you should not receive the password sms visit www.quicktext.example");
         (this.passwordForm = new Form("Password")).append(this.passwordField);
