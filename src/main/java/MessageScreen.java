@@ -88,7 +88,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         this.midlet = midlet;
         this.display = display;
         isRunning = true;
-        t1 = new Thread((Runnable)this);
+        t1 = new Thread(this);
         MessageScreen.t1.start();
         while (!MessageScreen.t1.isAlive()) {
             try {
@@ -120,7 +120,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         this.message.addCommand(this.buyCreditsCommand);
         this.message.addCommand(this.portalCommand);
         this.message.addCommand(this.quitCommand);
-        this.message.setCommandListener((CommandListener)this);
+        this.message.setCommandListener(this);
         this.cstore = new ContactStore();
         this.ms = new MessageSender(this.midlet);
     }
@@ -154,8 +154,8 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
             this.contactView.addCommand(this.viewCommand);
             this.contactView.addCommand(this.deleteCommand);
         }
-        this.contactView.setCommandListener((CommandListener)this);
-        this.display.setCurrent((Displayable)this.contactView);
+        this.contactView.setCommandListener(this);
+        this.display.setCurrent(this.contactView);
     }
 
     public void commandAction(final Command command, final Displayable screen) {
@@ -166,7 +166,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                     if (command == this.sendCommand) {
                         if (this.message.getString().length() == 0) {
                             final Alert a = this.createAlert("Invalid", "The message box cannot be empty", 3500);
-                            this.display.setCurrent(a, (Displayable)this.message);
+                            this.display.setCurrent(a, this.message);
                         }
                         else {
                             this.showNumberEntry(null);
@@ -180,11 +180,11 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                     }
                     else if (command == this.creditsCommand) {
                         this.sendCreditRequest();
-                        this.showProgress("Requesting credits", (Displayable)this.message);
+                        this.showProgress("Requesting credits", this.message);
                     }
                     else if (command == this.buyCreditsCommand) {
                         this.sendPackagesRequest();
-                        this.showProgress("Retrieving packages", (Displayable)this.message);
+                        this.showProgress("Retrieving packages", this.message);
                     }
                     else if (command == this.reportCommand) {
                         this.packagesForm = new Form("Delivery Report");
@@ -197,13 +197,13 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                         else {
                             this.cg.setSelectedIndex(0, true);
                         }
-                        this.si = new StringItem((String)null, "Delivery Reports charged at 1 credit");
+                        this.si = new StringItem(null, "Delivery Reports charged at 1 credit");
                         this.packagesForm.append(this.cg);
                         this.packagesForm.append(this.si);
                         this.packagesForm.addCommand(this.setCommand);
                         this.packagesForm.addCommand(this.backCommand);
-                        this.packagesForm.setCommandListener((CommandListener)this);
-                        this.display.setCurrent((Displayable)this.packagesForm);
+                        this.packagesForm.setCommandListener(this);
+                        this.display.setCurrent(this.packagesForm);
                     }
                     else if (command == this.portalCommand) {
                         this.detailForm = new Form("Portal");
@@ -214,8 +214,8 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                         this.si = new StringItem("Visit", "www.quicktext.example");
                         this.detailForm.append(this.si);
                         this.detailForm.addCommand(this.backCommand);
-                        this.detailForm.setCommandListener((CommandListener)this);
-                        this.display.setCurrent((Displayable)this.detailForm);
+                        this.detailForm.setCommandListener(this);
+                        this.display.setCurrent(this.detailForm);
                     }
                     else if (command == this.quitCommand) {
                         this.stopWorker();
@@ -226,25 +226,25 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                     if (command == this.sendCommand) {
                         if (this.number.getString().length() == 0) {
                             final Alert a = this.createAlert("Invalid", "The phone number box cannot be empty", 3500);
-                            this.display.setCurrent(a, (Displayable)this.number);
+                            this.display.setCurrent(a, this.number);
                         }
                         else if (this.message.getString().length() == 0) {
                             final Alert a = this.createAlert("Invalid", "The message box cannot be empty", 3500);
-                            this.display.setCurrent(a, (Displayable)this.message);
+                            this.display.setCurrent(a, this.message);
                         }
                         else if (this.sendSms()) {
-                            this.showProgress("Sending message", (Displayable)this.message);
+                            this.showProgress("Sending message", this.message);
                         }
                         else {
                             final Alert a = this.createAlert("Key", "Invalid", 3500);
-                            this.display.setCurrent(a, (Displayable)this.number);
+                            this.display.setCurrent(a, this.number);
                         }
                     }
                     else if (command == this.contactsCommand) {
                         this.showContactList();
                     }
                     else if (command == this.backCommand) {
-                        this.display.setCurrent((Displayable)this.message);
+                        this.display.setCurrent(this.message);
                     }
                 }
             }
@@ -258,22 +258,22 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                     else if (command == this.registerCommand) {
                         if (!this.isValidRegistration()) {
                             final Alert a = this.createAlert("Invalid entry", "Please enter valid entries for all fields", 3500);
-                            this.display.setCurrent(a, (Displayable)this.infoForm);
+                            this.display.setCurrent(a, this.infoForm);
                         }
                         else {
-                            final StringItem sii = new StringItem((String)null, String.valueOf(new StringBuffer("Mobile Number ").append(this.mobile.getString()).append(" with dial code ").append(this.country.getString()).append(" will be sent the access password via SMS.  Is this correct?")));
+                            final StringItem sii = new StringItem(null, "Mobile Number " + this.mobile.getString() + " with dial code " + this.country.getString() + " will be sent the access password via SMS.  Is this correct?");
                             (this.verifyForm = new Form("Verify Number")).append(sii);
                             this.verifyForm.addCommand(this.yesCommand);
                             this.verifyForm.addCommand(this.noCommand);
-                            this.verifyForm.setCommandListener((CommandListener)this);
-                            this.display.setCurrent((Displayable)this.verifyForm);
+                            this.verifyForm.setCommandListener(this);
+                            this.display.setCurrent(this.verifyForm);
                         }
                     }
                     else if (command == this.doSearchCommand) {
                         this.scrollToMatch();
                     }
                     else if (command == this.backCommand) {
-                        this.display.setCurrent((Displayable)this.contactView);
+                        this.display.setCurrent(this.contactView);
                     }
                 }
                 else if (form == this.verifyForm) {
@@ -283,7 +283,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                             this.verifyForm = null;
                         }
                         else if (command == this.noCommand) {
-                            this.display.setCurrent((Displayable)this.infoForm);
+                            this.display.setCurrent(this.infoForm);
                             this.verifyForm = null;
                         }
                     }
@@ -291,18 +291,18 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                         if (command == this.yesCommand) {
                             try {
                                 if (this.sendPayment(this.cardHolder.getString(), Long.parseLong(this.cardNumber.getString()), Integer.parseInt(this.expMonth.getString()), Integer.parseInt(this.expYear.getString()), Integer.parseInt(this.cvv.getString()), this.cg.getSelectedIndex())) {
-                                    this.showProgress("Processing", (Displayable)this.verifyForm);
+                                    this.showProgress("Processing", this.verifyForm);
                                 }
                                 else {
                                     final Alert a = this.createAlert("Key", "Invalid", 3500);
-                                    this.display.setCurrent(a, (Displayable)this.detailForm);
+                                    this.display.setCurrent(a, this.detailForm);
                                 }
                             }
                             catch (NumberFormatException ex2) {}
                             this.verifyForm = null;
                         }
                         else if (command == this.noCommand) {
-                            this.display.setCurrent((Displayable)this.detailForm);
+                            this.display.setCurrent(this.detailForm);
                             this.verifyForm = null;
                         }
                     }
@@ -312,14 +312,14 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                         final String svalue = this.passwordField.getString().trim();
                         if (svalue.equals("") || svalue == null) {
                             final Alert a = this.createAlert("Invalid entry", "Please enter valid entries for all fields", 3500);
-                            this.display.setCurrent(a, (Displayable)this.passwordForm);
+                            this.display.setCurrent(a, this.passwordForm);
                         }
                         else if (this.verifyPassword(svalue)) {
-                            this.showProgress("Verifying password", (Displayable)this.passwordForm);
+                            this.showProgress("Verifying password", this.passwordForm);
                         }
                         else {
                             final Alert a = this.createAlert("Key", "Invalid", 3500);
-                            this.display.setCurrent(a, (Displayable)this.passwordForm);
+                            this.display.setCurrent(a, this.passwordForm);
                         }
                     }
                     else if (command == this.exitCommand) {
@@ -333,16 +333,16 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                             this.showSecurePayment();
                         }
                         else if (command == this.backCommand) {
-                            this.display.setCurrent((Displayable)this.message);
+                            this.display.setCurrent(this.message);
                         }
                     }
                     else if (this.packagesForm.getTitle().startsWith("Delivery")) {
                         if (command == this.setCommand) {
                             this.sendDeliveryReportRequest();
-                            this.showProgress("Updating Delivery Report", (Displayable)this.message);
+                            this.showProgress("Updating Delivery Report", this.message);
                         }
                         else if (command == this.backCommand) {
-                            this.display.setCurrent((Displayable)this.message);
+                            this.display.setCurrent(this.message);
                         }
                     }
                 }
@@ -351,7 +351,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                         if (command == this.buyCommand) {
                             if (!this.isValidCard()) {
                                 final Alert a = this.createAlert("Invalid", "Please enter valid fields for all entries", 3500);
-                                this.display.setCurrent(a, (Displayable)this.detailForm);
+                                this.display.setCurrent(a, this.detailForm);
                             }
                             else {
                                 this.total = this.price;
@@ -369,16 +369,16 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                                         break;
                                     }
                                 }
-                                final StringItem sii = new StringItem((String)null, String.valueOf(new StringBuffer("Card Holder ").append(this.cardHolder.getString()).append(" with Credit Card Number ").append(this.cardNumber.getString()).append(" with Cvv ").append(this.cvv.getString()).append(" and expirary date ").append(this.expMonth.getString()).append("/").append(this.expYear.getString()).append(" will be charged ").append(this.currency).append(String.valueOf(this.total)).append(". Is this correct?")));
+                                final StringItem sii = new StringItem(null, "Card Holder " + this.cardHolder.getString() + " with Credit Card Number " + this.cardNumber.getString() + " with Cvv " + this.cvv.getString() + " and expirary date " + this.expMonth.getString() + "/" + this.expYear.getString() + " will be charged " + this.currency + this.total + ". Is this correct?");
                                 (this.verifyForm = new Form("Verify Payment")).append(sii);
                                 this.verifyForm.addCommand(this.yesCommand);
                                 this.verifyForm.addCommand(this.noCommand);
-                                this.verifyForm.setCommandListener((CommandListener)this);
-                                this.display.setCurrent((Displayable)this.verifyForm);
+                                this.verifyForm.setCommandListener(this);
+                                this.display.setCurrent(this.verifyForm);
                             }
                         }
                         else if (command == this.backCommand) {
-                            this.display.setCurrent((Displayable)this.packagesForm);
+                            this.display.setCurrent(this.packagesForm);
                         }
                     }
                     else if (this.detailForm.getTitle().startsWith("Add")) {
@@ -392,25 +392,25 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                                     }
                                     else {
                                         final Alert alert = this.createAlert("Unable to add Contact", "There may be too many Contacts stored", Alert.FOREVER);
-                                        this.display.setCurrent(alert, (Displayable)this.detailForm);
+                                        this.display.setCurrent(alert, this.detailForm);
                                     }
                                 }
                             }
                         }
                         else if (command == this.backCommand) {
                             this.showContactList();
-                            this.display.setCurrent((Displayable)this.contactView);
+                            this.display.setCurrent(this.contactView);
                         }
                     }
                     else if (this.detailForm.getTitle().startsWith("View")) {
                         if (command == this.backCommand) {
                             this.showContactList();
-                            this.display.setCurrent((Displayable)this.contactView);
+                            this.display.setCurrent(this.contactView);
                         }
                     }
                     else if (this.detailForm.getTitle().startsWith("Portal")) {
                         if (command == this.backCommand) {
-                            this.display.setCurrent((Displayable)this.message);
+                            this.display.setCurrent(this.message);
                         }
                     }
                     else if (this.detailForm.getTitle().startsWith("Del")) {
@@ -418,7 +418,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                             this.cstore.getNumber(this.selectedName);
                             if (this.cstore.getPortalFlag(this.selectedName) == 1) {
                                 this.sendDeleteRequest(this.selectedName);
-                                this.showProgress(String.valueOf(new StringBuffer("Deleting ").append(this.selectedName).append(" from Portal")), (Displayable)this.contactView);
+                                this.showProgress("Deleting " + this.selectedName + " from Portal", this.contactView);
                             }
                             else {
                                 this.cstore.deleteContact(this.selectedName);
@@ -436,9 +436,9 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                     final Form backForm = null;
                 }
             }
-            else if (screen instanceof List && (List)screen == this.contactView) {
+            else if (screen instanceof List && screen == this.contactView) {
                 if (command == this.backCommand) {
-                    this.display.setCurrent((Displayable)this.message);
+                    this.display.setCurrent(this.message);
                 }
                 else if (command == this.selectCommand || command == List.SELECT_COMMAND) {
                     String sname = null;
@@ -456,8 +456,8 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                     this.doSearchCommand = new Command("Search", Command.SCREEN, 1);
                     this.infoForm.addCommand(this.doSearchCommand);
                     this.infoForm.addCommand(this.backCommand);
-                    this.infoForm.setCommandListener((CommandListener)this);
-                    this.display.setCurrent((Displayable)this.infoForm);
+                    this.infoForm.setCommandListener(this);
+                    this.display.setCurrent(this.infoForm);
                 }
                 else if (command == this.viewCommand) {
                     if (this.contactView.size() > 0) {
@@ -470,8 +470,8 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                     this.detailForm.append((this.numberField = new TextField("Number", null, 21, TextField.NUMERIC)));
                     this.detailForm.addCommand(this.backCommand);
                     this.detailForm.addCommand(this.okCommand);
-                    this.detailForm.setCommandListener((CommandListener)this);
-                    this.display.setCurrent((Displayable)this.detailForm);
+                    this.detailForm.setCommandListener(this);
+                    this.display.setCurrent(this.detailForm);
                 }
                 else if (command == this.deleteCommand) {
                     if (this.contactView.size() > 0) {
@@ -481,11 +481,11 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                 }
                 else if (command == this.synchronizeCommand) {
                     if (this.sendSyncRequest()) {
-                        this.showProgress("Synchronizing Contacts", (Displayable)this.contactView);
+                        this.showProgress("Synchronizing Contacts", this.contactView);
                     }
                     else {
                         final Alert a = this.createAlert("Key", "Invalid", 3500);
-                        this.display.setCurrent(a, (Displayable)this.contactView);
+                        this.display.setCurrent(a, this.contactView);
                     }
                 }
             }
@@ -494,7 +494,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
             final Form f = new Form("Memory Error");
             this.si = new StringItem("Memory error", "unable to continue due to a lack of memory");
             f.append(this.si);
-            this.display.setCurrent((Displayable)f);
+            this.display.setCurrent(f);
         }
     }
 
@@ -523,7 +523,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
             alert = this.createAlert("Name restriction", "The name already exists", 3500);
         }
         if (alert != null) {
-            this.display.setCurrent(alert, (Displayable)this.detailForm);
+            this.display.setCurrent(alert, this.detailForm);
             return null;
         }
         return nicknm;
@@ -533,7 +533,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         final String num = this.numberField.getString().trim();
         if (num.equals("")) {
             final Alert a = this.createAlert("No number", "The number must not be blank", 3500);
-            this.display.setCurrent(a, (Displayable)this.detailForm);
+            this.display.setCurrent(a, this.detailForm);
             return null;
         }
         return num;
@@ -542,7 +542,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
     private void showNumberEntry(final String snum) {
         if (snum != null) {
             if (this.sb.length() > 0) {
-                this.sb.append("+".concat(String.valueOf(snum)));
+                this.sb.append("+" + snum);
             }
             else {
                 this.sb.append(snum);
@@ -555,8 +555,8 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         this.number.addCommand(this.sendCommand);
         this.number.addCommand(this.contactsCommand);
         this.number.addCommand(this.backCommand);
-        this.number.setCommandListener((CommandListener)this);
-        this.display.setCurrent((Displayable)this.number);
+        this.number.setCommandListener(this);
+        this.display.setCurrent(this.number);
     }
 
     private void showContactView(final String sel) {
@@ -568,11 +568,11 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         if (this.cstore.getPortalFlag(sel) == 1) {
             status = "Y";
         }
-        final ImageItem item = new ImageItem("Saved to Portal", ProgressScreen.loadImage(String.valueOf(new StringBuffer("/").append(status).append(".png"))), ImageItem.LAYOUT_LEFT, status);
+        final ImageItem item = new ImageItem("Saved to Portal", ProgressScreen.loadImage("/" + status + ".png"), ImageItem.LAYOUT_LEFT, status);
         this.detailForm.append(item);
         this.detailForm.addCommand(this.backCommand);
-        this.detailForm.setCommandListener((CommandListener)this);
-        this.display.setCurrent((Displayable)this.detailForm);
+        this.detailForm.setCommandListener(this);
+        this.display.setCurrent(this.detailForm);
     }
 
     private void showDeleteConfirm(String sel) {
@@ -582,32 +582,32 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
             s = " and from the Portal";
         }
         this.detailForm = new Form("Delete Name");
-        sel = String.valueOf(new StringBuffer("Are you sure you wish to delete ").append(sel).append(" permanently from the name's list").append(s).append("?"));
+        sel = "Are you sure you wish to delete " + sel + " permanently from the name's list" + s + "?";
         this.si = new StringItem(null, sel);
         this.detailForm.append(this.si);
         this.detailForm.addCommand(this.yesCommand);
         this.detailForm.addCommand(this.noCommand);
-        this.detailForm.setCommandListener((CommandListener)this);
-        this.display.setCurrent((Displayable)this.detailForm);
+        this.detailForm.setCommandListener(this);
+        this.display.setCurrent(this.detailForm);
     }
 
     private void sendDeleteRequest(final String nick) {
-        String sToSend = String.valueOf(this.midlet.getMobileNumber()) + ":";
-        sToSend = String.valueOf(sToSend) + nick;
+        String sToSend = this.midlet.getMobileNumber() + ":";
+        sToSend = sToSend + nick;
         try {
-            this.ms.send(sToSend.getBytes(), (Callback)this, (Displayable)this.message, "del");
+            this.ms.send(sToSend.getBytes(), this, this.message, "del");
         }
         catch (IOException ex) {}
     }
 
     private boolean sendSyncRequest() {
         boolean result = false;
-        String sToSend = String.valueOf(this.midlet.getMobileNumber()) + ":";
+        String sToSend = this.midlet.getMobileNumber() + ":";
         final StringBuffer sb = new StringBuffer();
         // only contacts not yet saved to the portal are uploaded
         for (int i = 0; i < this.contactView.size(); ++i) {
             if (this.cstore.getPortalFlag(this.contactView.getString(i)) != 1) {
-                sb.append(String.valueOf(new StringBuffer(String.valueOf(this.contactView.getString(i))).append("*").append(this.cstore.getNumber(this.contactView.getString(i))).append("?")));
+                sb.append(this.contactView.getString(i) + "*" + this.cstore.getNumber(this.contactView.getString(i)) + "?");
             }
         }
         if (sb.length() != 0) {
@@ -616,7 +616,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         this.cipher = new Cipher(this.midlet.getKey(), true);
         final String encSB = this.cipher.encrypt(sb.toString().getBytes());
         try {
-            this.ms.send(String.valueOf(String.valueOf(sToSend)).concat(String.valueOf(String.valueOf(encSB))).getBytes(), (Callback)this, (Displayable)this.contactView, "syn");
+            this.ms.send((sToSend + encSB).getBytes(), this, this.contactView, "syn");
             result = true;
         }
         catch (IOException ex) {}
@@ -627,27 +627,27 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         this.price = price;
         this.currency = cur;
         this.packagesForm = new Form("Packages");
-        this.cg = new ChoiceGroup(String.valueOf(String.valueOf(new StringBuffer("1 credit = ").append(cur).append(rate))), ChoiceGroup.EXCLUSIVE);
-        this.cg.append(String.valueOf(String.valueOf(new StringBuffer("100 credits ").append(cur).append(String.valueOf(price)))), null);
-        this.cg.append(String.valueOf(String.valueOf(new StringBuffer("200 credits ").append(cur).append(String.valueOf(price * 2)))), null);
-        this.cg.append(String.valueOf(String.valueOf(new StringBuffer("500 credits ").append(cur).append(String.valueOf(price * 5)))), null);
-        this.cg.append(String.valueOf(String.valueOf(new StringBuffer("1000 credits ").append(cur).append(String.valueOf(price * 10)))), null);
+        this.cg = new ChoiceGroup("1 credit = " + cur + rate, ChoiceGroup.EXCLUSIVE);
+        this.cg.append("100 credits " + cur + price, null);
+        this.cg.append("200 credits " + cur + (price * 2), null);
+        this.cg.append("500 credits " + cur + (price * 5), null);
+        this.cg.append("1000 credits " + cur + (price * 10), null);
         this.packagesForm.append(this.cg);
         this.packagesForm.addCommand(this.continueCommand);
         this.packagesForm.addCommand(this.backCommand);
-        this.packagesForm.setCommandListener((CommandListener)this);
-        this.display.setCurrent((Displayable)this.packagesForm);
+        this.packagesForm.setCommandListener(this);
+        this.display.setCurrent(this.packagesForm);
     }
 
     private void showSecurePayment() {
         this.detailForm = new Form("Secure Payment");
         this.buyCommand = new Command("Buy", Command.SCREEN, 1);
-        this.cardHolder = new TextField("Card Holder", (String)null, 30, TextField.EMAILADDR);
-        this.cardNumber = new TextField("Card no", (String)null, 16, TextField.NUMERIC);
-        this.expMonth = new TextField("Expmon (e.g. 08)", (String)null, 2, TextField.NUMERIC);
-        this.expYear = new TextField("Expyear (e.g 05)", (String)null, 2, TextField.NUMERIC);
-        this.cvv = new TextField("Cvv (e.g. 123)", (String)null, 3, TextField.NUMERIC);
-        this.si = new StringItem((String)null, "(128-bit)");
+        this.cardHolder = new TextField("Card Holder", null, 30, TextField.EMAILADDR);
+        this.cardNumber = new TextField("Card no", null, 16, TextField.NUMERIC);
+        this.expMonth = new TextField("Expmon (e.g. 08)", null, 2, TextField.NUMERIC);
+        this.expYear = new TextField("Expyear (e.g 05)", null, 2, TextField.NUMERIC);
+        this.cvv = new TextField("Cvv (e.g. 123)", null, 3, TextField.NUMERIC);
+        this.si = new StringItem(null, "(128-bit)");
         this.detailForm.append(ProgressScreen.loadImage("/l.png"));
         this.detailForm.append(this.si);
         this.detailForm.append(this.cardHolder);
@@ -657,8 +657,8 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         this.detailForm.append(this.cvv);
         this.detailForm.addCommand(this.buyCommand);
         this.detailForm.addCommand(this.backCommand);
-        this.detailForm.setCommandListener((CommandListener)this);
-        this.display.setCurrent((Displayable)this.detailForm);
+        this.detailForm.setCommandListener(this);
+        this.display.setCurrent(this.detailForm);
     }
 
     public synchronized void onResponse(String response) {
@@ -716,10 +716,10 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
             this.handleReportResponse(response, status);
         }
         else if (this.midlet.getPassword().equals("")) {
-            this.onError(this.getErrorMessage("0"), (Displayable)this.passwordForm);
+            this.onError(this.getErrorMessage("0"), this.passwordForm);
         }
         else {
-            this.onError(this.getErrorMessage("0"), (Displayable)this.message);
+            this.onError(this.getErrorMessage("0"), this.message);
         }
     }
 
@@ -734,7 +734,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
             this.showPasswordForm(false);
         }
         else {
-            this.onError(info, (Displayable)this.infoForm);
+            this.onError(info, this.infoForm);
         }
     }
 
@@ -749,18 +749,18 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
             if (status) {
                 if (this.midlet.storeKey(this.reversedKey)) {
                     final Alert a = this.createAlert("Success!", "Congratulations, QuickText has been successfully installed", Alert.FOREVER);
-                    this.display.setCurrent(a, (Displayable)this.message);
+                    this.display.setCurrent(a, this.message);
                     this.passwordField = null;
                     this.passwordForm = null;
                 }
                 else {
                     final Alert a = this.createAlert("Key", "Failure", Alert.FOREVER);
-                    this.display.setCurrent(a, (Displayable)this.passwordForm);
+                    this.display.setCurrent(a, this.passwordForm);
                 }
             }
             else {
-                final Alert a = this.createAlert("Failure!", "Sorry, incorrect password. ".concat(String.valueOf(String.valueOf(info))), Alert.FOREVER);
-                this.display.setCurrent(a, (Displayable)this.passwordForm);
+                final Alert a = this.createAlert("Failure!", "Sorry, incorrect password. " + info, Alert.FOREVER);
+                this.display.setCurrent(a, this.passwordForm);
             }
         }
     }
@@ -771,15 +771,15 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
             a = this.createAlert("Credit Request Error", info, Alert.FOREVER);
         }
         else {
-            a = this.createAlert("Current Credit", String.valueOf(String.valueOf(info)).concat(" SMSs currently available. Buy more credits from QuickText or alternatively @ www.quicktext.example"), Alert.FOREVER);
+            a = this.createAlert("Current Credit", info + " SMSs currently available. Buy more credits from QuickText or alternatively @ www.quicktext.example", Alert.FOREVER);
         }
-        this.display.setCurrent(a, (Displayable)this.message);
+        this.display.setCurrent(a, this.message);
     }
 
     private void handlePackagesResponse(final String info, final boolean status) {
         if (!status) {
             final Alert a = this.createAlert("Package Request Error", info, Alert.FOREVER);
-            this.display.setCurrent(a, (Displayable)this.message);
+            this.display.setCurrent(a, this.message);
         }
         else {
             int p = 0;
@@ -794,22 +794,22 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
 
     private void handleDeleteResponse(final String info, final boolean status) {
         if (!status) {
-            this.pscreen.setText("Contacts Delete Error".concat(String.valueOf(String.valueOf(info))));
+            this.pscreen.setText("Contacts Delete Error" + info);
             this.sleep(4500L);
         }
         else {
-            this.pscreen.setText(String.valueOf(String.valueOf(info)).concat(" successfully removed from Portal"));
+            this.pscreen.setText(info + " successfully removed from Portal");
             this.cstore.deleteContact(info);
             this.sleep(2750L);
         }
         this.pscreen.stop();
         this.showContactList();
-        this.display.setCurrent((Displayable)this.contactView);
+        this.display.setCurrent(this.contactView);
     }
 
     private void handleSyncResponse(String info, final boolean status) {
         if (!status) {
-            this.pscreen.setText("Contacts Error".concat(String.valueOf(String.valueOf(info))));
+            this.pscreen.setText("Contacts Error" + info);
             this.sleep(4500L);
         }
         else {
@@ -853,7 +853,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         }
         this.pscreen.stop();
         this.showContactList();
-        this.display.setCurrent((Displayable)this.contactView);
+        this.display.setCurrent(this.contactView);
     }
 
     private Vector splitString(final String s, final char separator) {
@@ -874,40 +874,40 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
     private void handleSmsResponse(final String info, final boolean status) {
         this.number = null;
         if (!status) {
-            this.pscreen.setText("SMS Not Sent ".concat(String.valueOf(String.valueOf(info))));
+            this.pscreen.setText("SMS Not Sent " + info);
             this.sleep(4500L);
         }
         else {
             final Vector v = this.splitString(info, ':');
             if (v.elementAt(0).equals("1")) {
-                this.pscreen.setText("SMS Sent Balance ".concat(String.valueOf(String.valueOf(v.elementAt(3)))));
+                this.pscreen.setText("SMS Sent Balance " + v.elementAt(3));
                 this.sleep(2750L);
             }
             else {
-                this.pscreen.setText(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(v.elementAt(0)))).append(" SMS Sent ").append(v.elementAt(1)).append(" success ").append(v.elementAt(2)).append(" failed").append(" Balance ").append(v.elementAt(3))));
+                this.pscreen.setText(v.elementAt(0) + " SMS Sent " + v.elementAt(1) + " success " + v.elementAt(2) + " failed" + " Balance " + v.elementAt(3));
                 this.sleep(4500L);
             }
         }
         this.pscreen.stop();
-        this.display.setCurrent((Displayable)this.message);
+        this.display.setCurrent(this.message);
     }
 
     private void handlePaymentResponse(final String info, final boolean status) {
         if (!status) {
-            final Alert a = this.createAlert("Unsuccessful Payment", String.valueOf(String.valueOf(info)).concat(" Purchase @ www.quicktext.example"), Alert.FOREVER);
-            this.display.setCurrent(a, (Displayable)this.detailForm);
+            final Alert a = this.createAlert("Unsuccessful Payment", info + " Purchase @ www.quicktext.example", Alert.FOREVER);
+            this.display.setCurrent(a, this.detailForm);
         }
         else {
             final Vector v = this.splitString(info, '?');
-            final Alert a = this.createAlert("Successful Payment", String.valueOf(new StringBuffer("Billing occurs in South African Rands (ZAR), at todays current exchange rate (").append(this.currency).append(this.total).append(" = ").append(v.elementAt(0)).append("). Balance ").append(v.elementAt(1)).append(" credits")), Alert.FOREVER);
-            this.display.setCurrent(a, (Displayable)this.message);
+            final Alert a = this.createAlert("Successful Payment", "Billing occurs in South African Rands (ZAR), at todays current exchange rate (" + this.currency + this.total + " = " + v.elementAt(0) + "). Balance " + v.elementAt(1) + " credits", Alert.FOREVER);
+            this.display.setCurrent(a, this.message);
         }
     }
 
     private void handleReportResponse(final String info, final boolean status) {
         if (!status) {
             final Alert a = this.createAlert("Delivery Report Status", info, Alert.FOREVER);
-            this.display.setCurrent(a, (Displayable)this.packagesForm);
+            this.display.setCurrent(a, this.packagesForm);
         }
         else {
             String text = info;
@@ -920,7 +920,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                 this.midlet.setDeliveryReport(false);
             }
             final Alert a = this.createAlert("Delivery Report Status", text, Alert.FOREVER);
-            this.display.setCurrent(a, (Displayable)this.message);
+            this.display.setCurrent(a, this.message);
         }
     }
 
@@ -941,12 +941,12 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         this.infoForm.append(this.mobile);
         this.infoForm.addCommand(this.registerCommand);
         this.infoForm.addCommand(this.quitCommand);
-        this.infoForm.setCommandListener((CommandListener)this);
+        this.infoForm.setCommandListener(this);
         if (number.equals("")) {
-            this.display.setCurrent(a, (Displayable)this.infoForm);
+            this.display.setCurrent(a, this.infoForm);
         }
         else {
-            this.display.setCurrent((Displayable)this.infoForm);
+            this.display.setCurrent(this.infoForm);
         }
     }
 
@@ -983,11 +983,11 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
     private boolean sendSms() {
         boolean result = false;
         this.cipher = new Cipher(this.midlet.getKey(), true);
-        final String sToSend = String.valueOf(this.midlet.getMobileNumber()) + ":";
-        final String term = String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.number.getString().trim()))).append(":").append(this.message.getString().trim()));
+        final String sToSend = this.midlet.getMobileNumber() + ":";
+        final String term = this.number.getString().trim() + ":" + this.message.getString().trim();
         final String encterm = this.cipher.encrypt(term.getBytes());
         try {
-            this.ms.send(String.valueOf(String.valueOf(sToSend)).concat(String.valueOf(String.valueOf(encterm))).getBytes(), (Callback)this, (Displayable)this.message, "sms");
+            this.ms.send((sToSend + encterm).getBytes(), this, this.message, "sms");
             result = true;
         }
         catch (IOException ex) {}
@@ -997,11 +997,11 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
     private boolean sendPayment(final String holder, final long number, final int exmon, final int exyr, final int secure, final int option) {
         boolean result = false;
         this.cipher = new Cipher(this.midlet.getKey(), true);
-        final String sToSend = String.valueOf(this.midlet.getMobileNumber()) + ":";
-        final String term = String.valueOf(new StringBuffer(String.valueOf(String.valueOf(holder))).append(":").append(number).append(":").append(exmon).append(":").append(exyr).append(":").append(secure).append(":").append(option));
+        final String sToSend = this.midlet.getMobileNumber() + ":";
+        final String term = holder + ":" + number + ":" + exmon + ":" + exyr + ":" + secure + ":" + option;
         final String encterm = this.cipher.encrypt(term.getBytes());
         try {
-            this.ms.send(String.valueOf(String.valueOf(sToSend)).concat(String.valueOf(String.valueOf(encterm))).getBytes(), (Callback)this, (Displayable)this.message, "pay");
+            this.ms.send((sToSend + encterm).getBytes(), this, this.message, "pay");
             result = true;
         }
         catch (IOException ex) {}
@@ -1010,25 +1010,25 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
 
     private void sendCreditRequest() {
         try {
-            this.ms.send(this.midlet.getMobileNumber().getBytes(), (Callback)this, (Displayable)this.message, "crd");
+            this.ms.send(this.midlet.getMobileNumber().getBytes(), this, this.message, "crd");
         }
         catch (IOException ex) {}
     }
 
     private void sendPackagesRequest() {
         try {
-            this.ms.send(this.midlet.getMobileNumber().getBytes(), (Callback)this, (Displayable)this.message, "pac");
+            this.ms.send(this.midlet.getMobileNumber().getBytes(), this, this.message, "pac");
         }
         catch (IOException ex) {}
     }
 
     private void sendDeliveryReportRequest() {
         this.cipher = new Cipher(this.midlet.getKey(), true);
-        String sToSend = String.valueOf(this.midlet.getMobileNumber()) + ":";
-        String term = String.valueOf(String.valueOf(this.cg.getSelectedIndex()));
+        String sToSend = this.midlet.getMobileNumber() + ":";
+        String term = String.valueOf(this.cg.getSelectedIndex());
         term = this.cipher.encrypt(term.getBytes());
         try {
-            this.ms.send(String.valueOf(String.valueOf(sToSend)).concat(String.valueOf(String.valueOf(term))).getBytes(), (Callback)this, (Displayable)this.message, "drs");
+            this.ms.send((sToSend + term).getBytes(), this, this.message, "drs");
         }
         catch (IOException ex) {}
     }
@@ -1040,7 +1040,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
     }
 
     public void showMessageBox() {
-        this.display.setCurrent((Displayable)this.message);
+        this.display.setCurrent(this.message);
     }
 
     private void registerUser() {
@@ -1051,7 +1051,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
             final String num = this.normalizeNumber(test, codeEntered);
             final String emailDetail = this.email.getString();
             this.sendRegistration(num, codeEntered, this.nickName.getString(), emailDetail, numberEntered);
-            this.showProgress("Registering", (Displayable)this.verifyForm);
+            this.showProgress("Registering", this.verifyForm);
         }
         catch (NumberFormatException ex) {}
     }
@@ -1070,29 +1070,29 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
 
     private void sendRegistration(String num, final String countryCode, final String nicknm, final String emailDetail, final String number) {
         try {
-            final String term = String.valueOf(new StringBuffer(String.valueOf(String.valueOf(num))).append(":").append(countryCode).append(":1.0:").append(nicknm).append(":").append(emailDetail));
-            this.ms.send(term.getBytes(), (Callback)this, (Displayable)this.infoForm, "reg");
+            final String term = num + ":" + countryCode + ":1.0:" + nicknm + ":" + emailDetail;
+            this.ms.send(term.getBytes(), this, this.infoForm, "reg");
         }
         catch (IOException ex) {}
-        this.midlet.saveRegistration("-".concat(String.valueOf(String.valueOf(number))), "-".concat(String.valueOf(String.valueOf(countryCode))));
+        this.midlet.saveRegistration("-" + number, "-" + countryCode);
         this.registeredUser = num;
         this.dialCode = countryCode;
     }
 
     public void showPasswordForm(final boolean hasUser) {
         if (hasUser) {
-            this.passwordField = new TextField("Enter the password received by SMS", (String)null, 8, TextField.NUMERIC);
+            this.passwordField = new TextField("Enter the password received by SMS", null, 8, TextField.NUMERIC);
         }
         else {
-            this.passwordField = new TextField("Re-Enter the password received by SMS", (String)null, 8, TextField.NUMERIC);
+            this.passwordField = new TextField("Re-Enter the password received by SMS", null, 8, TextField.NUMERIC);
         }
-        this.si = new StringItem((String)null, "Please exit the app to retrieve your password. If you should not receive the password sms visit www.quicktext.example");
+        this.si = new StringItem(null, "Please exit the app to retrieve your password. If you should not receive the password sms visit www.quicktext.example");
         (this.passwordForm = new Form("Password")).append(this.passwordField);
         this.passwordForm.append(this.si);
         this.passwordForm.addCommand(this.okCommand);
         this.passwordForm.addCommand(this.exitCommand);
-        this.passwordForm.setCommandListener((CommandListener)this);
-        this.display.setCurrent((Displayable)this.passwordForm);
+        this.passwordForm.setCommandListener(this);
+        this.display.setCurrent(this.passwordForm);
     }
 
     private String getErrorMessage(final String msg) {
@@ -1160,13 +1160,13 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
     private boolean verifyPassword(final String hash) {
         boolean result = false;
         // the cipher key is the password doubled and reversed
-        final StringBuffer sb = new StringBuffer(String.valueOf(String.valueOf(hash)).concat(String.valueOf(String.valueOf(hash))));
+        final StringBuffer sb = new StringBuffer(hash + hash);
         this.reversedKey = sb.reverse().toString();
         this.cipher = new Cipher(this.reversedKey, true);
-        String sToSend = String.valueOf(this.midlet.getMobileNumber()) + ":";
+        String sToSend = this.midlet.getMobileNumber() + ":";
         final String encHash = this.cipher.encrypt(hash.getBytes());
         try {
-            this.ms.send(String.valueOf(String.valueOf(sToSend)).concat(String.valueOf(String.valueOf(encHash))).getBytes(), (Callback)this, (Displayable)this.passwordForm, "pwd");
+            this.ms.send((sToSend + encHash).getBytes(), this, this.passwordForm, "pwd");
             result = true;
         }
         catch (IOException ex) {}
@@ -1185,7 +1185,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                 i = this.contactView.size() - 1;
             }
             this.pendingIndex = i;
-            this.display.setCurrent((Displayable)this.contactView);
+            this.display.setCurrent(this.contactView);
         }
     }
 
@@ -1193,7 +1193,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         this.pscreen = new ProgressScreen(this.display, backScreen);
         this.pscreen.start();
         this.pscreen.setText(text1);
-        Display.getDisplay(this.midlet).setCurrent((Displayable)this.pscreen);
+        Display.getDisplay(this.midlet).setCurrent(this.pscreen);
     }
 
     protected void stopWorker() {
