@@ -133,7 +133,7 @@ public class ContactStore implements RecordComparator
                 DataInputStream dis = new DataInputStream(bais);
                 String name = dis.readUTF();
                 dis.readUTF(); // phone number
-                int messageCount = dis.readInt(); // message count
+                dis.readInt(); // portal flag
 
                 // skip the placeholder record
                 if (!name.equals("_&placeholder"))
@@ -190,7 +190,7 @@ public class ContactStore implements RecordComparator
     /*********** Utility methods ************/
 
     // save contact data to persistent storage
-    public boolean addContact(String name, String phone, int count)
+    public boolean addContact(String name, String phone, int portalFlag)
     {
         boolean success = false;
 
@@ -200,7 +200,7 @@ public class ContactStore implements RecordComparator
         {
             dos.writeUTF(name);
             dos.writeUTF(phone);
-            dos.writeInt(count);
+            dos.writeInt(portalFlag);
         }
         catch (IOException e) { }
 
@@ -276,7 +276,7 @@ public class ContactStore implements RecordComparator
 
     public int getPortalFlag(String name)
     {
-        int score = -1;
+        int flag = -1;
         int id = findRecordId(name);
 
         if (id != 0)
@@ -288,13 +288,13 @@ public class ContactStore implements RecordComparator
                 DataInputStream dis = new DataInputStream(bais);
                 dis.readUTF(); // name
                 dis.readUTF(); // phone number
-                score = dis.readInt(); // score
+                flag = dis.readInt(); // portal flag
             }
             catch (RecordStoreException rse) {}
             catch (EOFException eofe) {}
             catch (IOException ioe) {}
         }
-        return score;
+        return flag;
     }
 
     // find the record id of a contact, 0 if not found
