@@ -433,7 +433,6 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
                 if (form == this.backForm && command == this.backCommand) {
                     this.display.setCurrent(screen);
                     this.backForm = null;
-                    final Form backForm = null;
                 }
             }
             else if (screen instanceof List && screen == this.contactView) {
@@ -1157,20 +1156,20 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         return get;
     }
 
-    private boolean verifyPassword(final String hash) {
+    private boolean verifyPassword(final String password) {
         boolean result = false;
         // the cipher key is the password doubled and reversed
-        final StringBuffer sb = new StringBuffer(hash + hash);
+        final StringBuffer sb = new StringBuffer(password + password);
         this.reversedKey = sb.reverse().toString();
         this.cipher = new Cipher(this.reversedKey, true);
         String sToSend = this.midlet.getMobileNumber() + ":";
-        final String encHash = this.cipher.encrypt(hash.getBytes());
+        final String encPassword = this.cipher.encrypt(password.getBytes());
         try {
-            this.ms.send((sToSend + encHash).getBytes(), this, this.passwordForm, "pwd");
+            this.ms.send((sToSend + encPassword).getBytes(), this, this.passwordForm, "pwd");
             result = true;
         }
         catch (IOException ex) {}
-        this.savedPassword = hash;
+        this.savedPassword = password;
         return result;
     }
 
