@@ -4,11 +4,8 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Displayable;
 
 class MessageSender implements Runnable
@@ -135,8 +132,7 @@ class MessageSender implements Runnable
         DataOutputStream wr = null;
         String response = "";
 
-        String defaultResponse = null;
-        int resposeCode = 0;
+        int responseCode = 0;
 
         try
         {
@@ -149,7 +145,7 @@ class MessageSender implements Runnable
                                     "application/x-www-form-urlencoded");
             conn.setRequestProperty("Connection", "close");
 
-            wr = ((OutputConnection)conn).openDataOutputStream();
+            wr = conn.openDataOutputStream();
             int len = body.length;
             for (int i = 0; i < len; i++)
             {
@@ -157,13 +153,13 @@ class MessageSender implements Runnable
             }
 
             // an error page is no reply of the portal's
-            resposeCode = conn.getResponseCode();
-            if (resposeCode != HttpConnection.HTTP_OK)
+            responseCode = conn.getResponseCode();
+            if (responseCode != HttpConnection.HTTP_OK)
             {
-                throw new IOException("HTTP " + resposeCode);
+                throw new IOException("HTTP " + responseCode);
             }
 
-            reader = new DataInputStream(((InputConnection)conn).openInputStream());
+            reader = new DataInputStream(conn.openInputStream());
             int ch;
             while ((ch = reader.read()) != -1)
             {
