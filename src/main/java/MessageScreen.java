@@ -54,7 +54,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
     private MessageSender ms;
     private Cipher cipher;
     private int pendingIndex = -1;
-    private static Thread t1;
+    private static Thread worker;
     private String selectedName;
     private String registeredUser;
     private Form infoForm;
@@ -88,9 +88,9 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
         this.midlet = midlet;
         this.display = display;
         isRunning = true;
-        t1 = new Thread(this);
-        MessageScreen.t1.start();
-        while (!MessageScreen.t1.isAlive()) {
+        worker = new Thread(this);
+        worker.start();
+        while (!worker.isAlive()) {
             try {
                 Thread.sleep(1L);
             }
@@ -1197,7 +1197,7 @@ public class MessageScreen implements CommandListener, Callback, Runnable {
 
     protected void stopWorker() {
         this.isRunning = false;
-        while (MessageScreen.t1.isAlive()) {
+        while (worker.isAlive()) {
             this.sleep(1L);
         }
     }
