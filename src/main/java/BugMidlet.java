@@ -143,9 +143,7 @@ public class BugMidlet extends MIDlet {
       if (userName.equals("")) {
         mainScreen.showRegistration("", "");
       } else if (userName.charAt(0) == '-') {
-        String age = getSessionKey().substring(1);
-
-        mainScreen.showRegistration(userName.substring(1), age);
+        mainScreen.showRegistration(userName.substring(1), getSessionKey().substring(1));
       } else if (getPassword().equals("")) {
         mainScreen.showPasswordPrompt();
       } else {
