@@ -135,8 +135,9 @@ final class HttpPoster implements Runnable {
             requestBody = conn.openOutputStream();
             requestBody.write(body);
             // an error page is no reply of the server's
-            if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
-                throw new IOException("HTTP " + conn.getResponseCode());
+            int responseCode = conn.getResponseCode();
+            if (responseCode != HttpConnection.HTTP_OK) {
+                throw new IOException("HTTP " + responseCode);
             }
             response = conn.openInputStream();
             ByteArrayOutputStream r = new ByteArrayOutputStream();
